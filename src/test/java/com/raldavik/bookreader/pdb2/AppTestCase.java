@@ -1,0 +1,163 @@
+package com.raldavik.bookreader.pdb2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raldavik.bookreader.pdb2.utils.FileUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared set-up for the app's tests: mounted storage with the book folder, books written in the
+ * Palm database layout the parser reads, and helpers that run the main looper as the app does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected File mRepository;
+
+	@Before
+	public void setUpStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mRepository = new File(FileUtils.getRepositoryPath(RuntimeEnvironment.getApplication()));
+		mRepository.mkdirs();
+	}
+
+	/** Text of a chapter: numbered lines of Chinese text, long enough to fill several pages. */
+	public static String chapterText(int chapter, int lines) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lines; i++) {
+			sb.append("第").append(chapter + 1).append("章").append(i).append("行");
+			sb.append("天地玄黃宇宙洪荒日月盈昃辰宿列張寒來暑往秋收冬藏閏餘成歲律呂調陽").append("\r\n");
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Writes a book as the parser reads it: record 0 holds the title and chapter names, chapter i
+	 * lies between record offsets i + 1 and i + 2. A ".pdb" file is Big5, anything else UTF-16LE.
+	 */
+	public static File writeBook(File file, String title, String[] chapters, String[] texts)
+			throws IOException {
+		boolean big5 = file.getName().endsWith(".pdb");
+		String encoding = big5 ? "BIG5" : "UTF-16LE";
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		if (big5) {
+			header.write(title.getBytes(encoding));
+			header.write(new byte[] { 0x1b, 0x1b, 0x1b });
+			header.write(String.valueOf(chapters.length).getBytes(encoding));
+			for (String chapter : chapters) {
+				header.write(0x1b);
+				header.write(chapter.getBytes(encoding));
+			}
+			header.write(0x1b);
+		} else {
+			StringBuilder sb = new StringBuilder(title).append("\u001b\u001b\u001b")
+					.append(chapters.length).append('\u001b');
+			for (int i = 0; i < chapters.length; i++) {
+				sb.append(i > 0 ? "\r\n" : "").append(chapters[i]);
+			}
+			header.write(sb.toString().getBytes(encoding));
+		}
+		ArrayList<byte[]> records = new ArrayList<byte[]>();
+		records.add(header.toByteArray());
+		for (String text : texts) {
+			records.add(text.getBytes(encoding));
+		}
+		records.add(new byte[0]);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] name = new byte[32];
+		byte[] fileName = file.getName().getBytes("US-ASCII");
+		System.arraycopy(fileName, 0, name, 0, Math.min(31, fileName.length));
+		out.write(name);
+		out.write(new byte[44]);
+		out.write(records.size() >> 8);
+		out.write(records.size());
+		int offset = 78 + 8 * records.size();
+		for (byte[] record : records) {
+			out.write(new byte[] { (byte) (offset >> 24), (byte) (offset >> 16), (byte) (offset >> 8),
+					(byte) offset, 0, 0, 0, 0 });
+			offset += record.length;
+		}
+		for (byte[] record : records) {
+			out.write(record);
+		}
+		file.getParentFile().mkdirs();
+		FileOutputStream fos = new FileOutputStream(file);
+		fos.write(out.toByteArray());
+		fos.close();
+		return file;
+	}
+
+	/** A book in the book folder with the given chapters, each of the given number of lines. */
+	protected File addBook(String fileName, String title, int lines, String... chapters)
+			throws IOException {
+		String[] texts = new String[chapters.length];
+		for (int i = 0; i < chapters.length; i++) {
+			texts[i] = chapterText(i, lines);
+		}
+		return writeBook(new File(mRepository, fileName), title, chapters, texts);
+	}
+
+	/** Runs the main looper until the condition holds, letting background tasks finish. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("condition not met");
+	}
+
+	/** Lets pending background tasks and their results run. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts an activity as the system does, through create, start, resume and window focus. */
+	protected static <T extends Activity> T launch(Class<T> clazz, Intent intent) throws Exception {
+		ActivityController<T> controller = Robolectric.buildActivity(clazz, intent).setup();
+		controller.get().onWindowFocusChanged(true);
+		settle();
+		return controller.get();
+	}
+
+	/** The text views with the given id in each row the list's adapter binds. */
+	public static ArrayList<String> rows(ListView list, int textId) {
+		ArrayList<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			rows.add(((TextView) row.findViewById(textId)).getText().toString());
+		}
+		return rows;
+	}
+}

@@ -1,0 +1,54 @@
+package com.raldavik.bookreader.pdb2;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the app under Robolectric as a launcher does and prints what the screen shows. Not part
+ * of the test run: mvn test -Dtest=LaunchApp -Dbooks=FOLDER (see README).
+ */
+public class LaunchApp extends AppTestCase {
+
+	@Test
+	public void start() throws Exception {
+		File[] files = new File(System.getProperty("books", ".")).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String name = files[i].getName();
+			if (name.endsWith(".pdb") || name.endsWith(".updb")) {
+				Files.copy(files[i].toPath(), new File(mRepository, name).toPath());
+			}
+		}
+
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		final ListBooksActivity activity = (ListBooksActivity) launch(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(ListBooksActivity.class), intent);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.getFragmentManager().findFragmentByTag("progress") == null;
+			}
+		});
+		settle();
+
+		ActionBar actionBar = activity.getActionBar();
+		System.out.println("== " + actionBar.getTitle());
+		for (int i = 0; i < actionBar.getTabCount(); i++) {
+			actionBar.selectTab(actionBar.getTabAt(i));
+			settle();
+			System.out.println("[" + actionBar.getTabAt(i).getText() + "]");
+			ListView list = (ListView) activity.findViewById(android.R.id.list);
+			for (String row : rows(list, R.id.title)) {
+				System.out.println("  " + row);
+			}
+		}
+	}
+}
