@@ -150,6 +150,18 @@ public abstract class AppTestCase {
 		return controller.get();
 	}
 
+	/** The activity the app asked to start last, started as the system would. */
+	protected static Activity startNext() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** Picks an options menu item as the user does. */
+	protected static void clickMenu(Activity activity, int id) throws Exception {
+		shadowOf(activity).clickMenuItem(id);
+		settle();
+	}
+
 	/** The text views with the given id in each row the list's adapter binds. */
 	public static ArrayList<String> rows(ListView list, int textId) {
 		ArrayList<String> rows = new ArrayList<String>();

@@ -101,7 +101,9 @@ public abstract class BaseListFragment extends BaseFragment{
 	public void onPause() {
 		super.onPause();
 		Activity activity = getActivity();
-		if (activity != null && activity instanceof ListBooksActivity) {
+		// A tab being detached keeps out: the newly selected tab may already have resumed and
+		// registered its own listener.
+		if (activity != null && activity instanceof ListBooksActivity && !isDetached()) {
 			((ListBooksActivity) activity).setOnSearchInputListener(null);
 		}
 		if (mAdView != null) {

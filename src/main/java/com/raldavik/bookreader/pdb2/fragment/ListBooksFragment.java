@@ -154,6 +154,8 @@ public class ListBooksFragment extends BaseListFragment {
 			case CONTEXT_MENU_DELETE:
 				// In bookmark mode, delete asks to remove the bookmark instead of the book.
 				if (mListMode != 2) {
+					// ConfirmDeleteDialog reads the list mode from the settings.
+					mSettingUtils.setListMode(mListMode);
 					Intent delIntent = new Intent(getActivity(), ConfirmDeleteDialog.class);
 					delIntent.putExtra("book", book);
 					startActivity(delIntent);
