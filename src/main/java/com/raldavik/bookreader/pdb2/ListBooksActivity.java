@@ -119,10 +119,11 @@ public class ListBooksActivity extends BaseActivity {
     actionBar.addTab(tab, (listMode == 2));
     navigationIndex++;
 
-    // The manual dialog is shown once on the very first launch. The text level update runs only on
-    // a later launch, when the first-launch-89 flag is still set.
+    // The manual dialog is shown once on the very first launch. A fresh install has no old text
+    // level to update, so the update runs only on a later launch of an older install.
     if (mSettingUtils.isFirstLaunchList()) {
       mSettingUtils.setFirstLaunchList(false);
+      mSettingUtils.setFirstLaunch89(false);
 
       showManualDialog();
     } else if (mSettingUtils.isFirstLaunch89()) {

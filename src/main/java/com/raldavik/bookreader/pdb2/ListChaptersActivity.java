@@ -217,6 +217,7 @@ public class ListChaptersActivity extends BaseActivity
             {
                 // Begin from the very beginning
                 mBook.mReadingChapterIndex = 0;
+                mBook.mReadingChapterOffset = 0;
                 // Passing true saves the reset index to the database before launching. "From last
                 // time" passes false and keeps the stored position as it is.
                 startReadBookActivity(true);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -142,12 +143,36 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static final HashMap<Activity, ActivityController<?>> sControllers =
+			new HashMap<Activity, ActivityController<?>>();
+
 	/** Starts an activity as the system does, through create, start, resume and window focus. */
 	protected static <T extends Activity> T launch(Class<T> clazz, Intent intent) throws Exception {
 		ActivityController<T> controller = Robolectric.buildActivity(clazz, intent).setup();
+		sControllers.put(controller.get(), controller);
 		controller.get().onWindowFocusChanged(true);
 		settle();
 		return controller.get();
+	}
+
+	/** Leaves the activity as Back does: pause, stop and destroy. */
+	protected static void close(Activity activity) throws Exception {
+		activity.onBackPressed();
+		sControllers.remove(activity).pause().stop().destroy();
+		settle();
+	}
+
+	/** Starts the activity the caller asked for a result from, as the system would. */
+	protected static Activity startForResult(Activity caller) throws Exception {
+		Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** Hands the finished callee's result back to the activity that asked for it. */
+	protected static void returnResult(Activity caller, Activity callee) throws Exception {
+		Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+		shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		settle();
 	}
 
 	/** The activity the app asked to start last, started as the system would. */

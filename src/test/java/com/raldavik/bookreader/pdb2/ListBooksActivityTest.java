@@ -20,6 +20,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.raldavik.bookreader.pdb2.provider.Helper;
+import com.raldavik.bookreader.pdb2.utils.SettingUtils;
 import com.raldavik.bookreader.pdb2.vo.Book;
 
 import org.junit.Test;
@@ -345,5 +346,16 @@ public class ListBooksActivityTest extends AppTestCase {
 		assertTrue(a.exists());
 		waitForTab(1, "Read history (1)");
 		assertEquals(Arrays.asList("乙書"), rows(list(), R.id.title));
+	}
+
+	@Test
+	public void secondLaunchKeepsTextSizeChosenInTheFirst() throws Exception {
+		launchList();
+		close(mActivity);
+		SettingUtils settings = new SettingUtils(RuntimeEnvironment.getApplication());
+		settings.setTextLevel(10);
+		launchList();
+		assertEquals(10, settings.getTextLevel());
+		assertEquals(null, mActivity.getFragmentManager().findFragmentByTag("manual"));
 	}
 }
