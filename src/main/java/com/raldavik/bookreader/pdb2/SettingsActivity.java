@@ -150,7 +150,7 @@ public class SettingsActivity extends Activity {
 	}
 	
 	/**
-	 * Maps stored text color 0..5 to a label; any other value shows as black.
+	 * Maps stored text color 0..6 to a label; any other value shows as black.
 	 */
 	private int getTextColorStringId(SettingUtils settingUtils) {
 		int stringId;
@@ -173,6 +173,9 @@ public class SettingsActivity extends Activity {
 			break;
 		case 5:
 			stringId = R.string.text_color_dark_red;
+			break;
+		case 6:
+			stringId = R.string.text_color_orange;
 			break;
 		default:
 			stringId = R.string.text_color_black;

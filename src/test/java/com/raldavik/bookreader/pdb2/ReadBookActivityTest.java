@@ -322,4 +322,80 @@ public class ReadBookActivityTest extends AppTestCase {
 		info = startForResult(lite);
 		assertEquals(View.GONE, info.findViewById(R.id.page_count_layout).getVisibility());
 	}
+
+	/** Adds a bookmark through the Bookmarks menu; returns the default name the dialog offered. */
+	private static String addBookmark(Activity reader, String name) throws Exception {
+		clickMenu(reader, R.id.menu_bookmarks);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle();
+		Activity dialog = startForResult(reader);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		EditText input = (EditText) alert.findViewById(R.id.input_name);
+		String defaultName = input.getText().toString();
+		input.setText("");
+		assertFalse(alert.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		input.setText(name);
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		returnResult(reader, dialog);
+		return defaultName;
+	}
+
+	/** Opens this book's bookmarks through the Bookmarks menu, taps the named one; returns all. */
+	private static java.util.List<String> jumpToBookmark(Activity reader, String name) throws Exception {
+		clickMenu(reader, R.id.menu_bookmarks);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		settle();
+		Activity bookmarks = startForResult(reader);
+		ListView list = (ListView) bookmarks.findViewById(android.R.id.list);
+		java.util.List<String> names = rows(list, R.id.text);
+		list.performItemClick(list.getChildAt(names.indexOf(name)), names.indexOf(name), 0);
+		returnResult(reader, bookmarks);
+		return names;
+	}
+
+	@Test
+	public void bookmarksAreAddedAndJumpedToInBothReaders() throws Exception {
+		Book other = new Book();
+		other.mFileName = "b.pdb";
+		other.mBookTitle = "乙書";
+		other.mBookmarkName = "別的書";
+		other.mType = Book.TYPE_BOOKMARK;
+		mHelper.addBook(other);
+
+		ReadBookActivity reader = open();
+		key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals("Chapter 1, page 3", addBookmark(reader, "好句子"));
+		ListView drawer = (ListView) reader.findViewById(R.id.drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+		key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals("Chapter 3, page 22", addBookmark(reader, "第三章的書籤"));
+
+		// A bookmark in another chapter moves there.
+		drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+		jumpToBookmark(reader, "第三章的書籤");
+		assertEquals("第三章", text(reader, R.id.note_2));
+		assertEquals("22", text(reader, R.id.page_number));
+		assertTrue(column(reader).startsWith(line(2, 4)));
+		jumpToBookmark(reader, "好句子");
+		assertEquals("3", text(reader, R.id.page_number));
+		close(reader);
+
+		// The horizontal reader offers chapter and line, and lists this book's bookmarks only.
+		mBook = mHelper.getHistory("a.pdb");
+		ReadBookActivityLite lite = openLite();
+		ScrollView panel = (ScrollView) lite.findViewById(R.id.panel);
+		int lineHeight = content(lite).getLineHeight();
+		int padding = lite.getResources().getDimensionPixelSize(R.dimen.read_lite_panel_padding_top);
+		panel.scrollTo(0, 5 * lineHeight + padding);
+		assertEquals("Chapter 1, line 5", addBookmark(lite, "第五行"));
+		panel.scrollTo(0, 0);
+		assertEquals(3, jumpToBookmark(lite, "第五行").size());
+		assertEquals(5 * lineHeight + padding, panel.getScrollY());
+		jumpToBookmark(lite, "第三章的書籤");
+		assertEquals(mTexts[2].replace("\r", ""), content(lite).getText().toString());
+
+		assertEquals(4, mHelper.findBooks(Book.TYPE_BOOKMARK, 1, null, 0).getCount());
+	}
 }
