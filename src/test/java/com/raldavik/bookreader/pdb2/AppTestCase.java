@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Shared set-up for the app's tests: mounted storage with the book folder, books written in the
@@ -90,8 +92,8 @@ public abstract class AppTestCase {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] name = new byte[32];
-		byte[] fileName = file.getName().getBytes("US-ASCII");
-		System.arraycopy(fileName, 0, name, 0, Math.min(31, fileName.length));
+		byte[] fileName = file.getName().getBytes(encoding);
+		System.arraycopy(fileName, 0, name, 0, Math.min(30, fileName.length));
 		out.write(name);
 		out.write(new byte[44]);
 		out.write(records.size() >> 8);
@@ -124,7 +126,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper until the condition holds, letting background tasks finish. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
@@ -134,10 +136,13 @@ public abstract class AppTestCase {
 		throw new AssertionError("condition not met");
 	}
 
-	/** Lets pending background tasks and their results run. */
+	/** Lets pending background tasks and their results run, until all is quiet for a while. */
 	public static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0, quiet = 0; i < 3000 && quiet < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -158,7 +163,10 @@ public abstract class AppTestCase {
 	/** Leaves the activity as Back does: pause, stop and destroy. */
 	protected static void close(Activity activity) throws Exception {
 		activity.onBackPressed();
-		sControllers.remove(activity).pause().stop().destroy();
+		ActivityController<?> controller = sControllers.remove(activity).pause();
+		// As on a device, what onPause started in the background ends before the stop.
+		settle();
+		controller.stop().destroy();
 		settle();
 	}
 

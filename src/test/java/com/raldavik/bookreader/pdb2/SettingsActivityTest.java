@@ -68,6 +68,8 @@ public class SettingsActivityTest extends AppTestCase {
 		addBook("a.pdb", "甲書", 5, "一");
 		File novels = new File(mRepository.getParentFile().getParentFile(), "Novels");
 		writeBook(new File(novels, "Old/b.updb"), "乙書", new String[] { "一" }, new String[] { "天地\r\n" });
+		// The list rescans a folder whose time differs from the last scan's.
+		novels.setLastModified(novels.lastModified() - 60000);
 		final ListBooksActivity list = launch(ListBooksActivity.class, null);
 		waitFor(new Callable<Boolean>() {
 			@Override
