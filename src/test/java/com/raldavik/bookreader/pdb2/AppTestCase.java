@@ -160,6 +160,13 @@ public abstract class AppTestCase {
 		return controller.get();
 	}
 
+	/** Starts the launcher activity the manifest names, as a launcher does. */
+	protected static Activity startLauncher() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
 	/** Leaves the activity as Back does: pause, stop and destroy. */
 	protected static void close(Activity activity) throws Exception {
 		activity.onBackPressed();

@@ -1,11 +1,10 @@
 package com.raldavik.bookreader.pdb2;
 
 import android.app.ActionBar;
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,10 +26,7 @@ public class LaunchApp extends AppTestCase {
 			}
 		}
 
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		final ListBooksActivity activity = (ListBooksActivity) launch(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(ListBooksActivity.class), intent);
+		final Activity activity = startLauncher();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -38,10 +36,7 @@ public class ListBooksActivityTest extends AppTestCase {
 	private ListBooksActivity mActivity;
 
 	private ListBooksActivity launchList() throws Exception {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		mActivity = (ListBooksActivity) launch(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(ListBooksActivity.class), intent);
+		mActivity = (ListBooksActivity) startLauncher();
 		return mActivity;
 	}
 

@@ -97,22 +97,25 @@ public class ReadBookActivityTest extends AppTestCase {
 		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
-	/** Opens Go to page, types the number and answers OK if it is enabled; returns that state. */
-	private static boolean gotoPage(Activity reader, String number) throws Exception {
-		clickMenu(reader, R.id.menu_goto);
+	/**
+	 * Opens the input dialog the menu item starts, types the text and answers OK if it is enabled,
+	 * else Cancel, then hands the result back; returns whether OK was enabled.
+	 */
+	private static boolean input(Activity reader, int menuId, String text) throws Exception {
+		clickMenu(reader, menuId);
 		Activity dialog = startForResult(reader);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) alert.findViewById(R.id.input_name)).setText(number);
+		((EditText) alert.findViewById(R.id.input_name)).setText(text);
 		Button ok = alert.getButton(AlertDialog.BUTTON_POSITIVE);
 		boolean enabled = ok.isEnabled();
-		if (enabled) {
-			ok.performClick();
-		} else {
-			alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		}
+		(enabled ? ok : alert.getButton(AlertDialog.BUTTON_NEGATIVE)).performClick();
 		settle();
 		returnResult(reader, dialog);
 		return enabled;
+	}
+
+	private static boolean gotoPage(Activity reader, String number) throws Exception {
+		return input(reader, R.id.menu_goto, number);
 	}
 
 	/** The line a page starts with: four lines of 35 or 36 characters fill a page of 12 columns. */
@@ -239,18 +242,8 @@ public class ReadBookActivityTest extends AppTestCase {
 		settle();
 	}
 
-	/** Sets the text size through InputTextLevelDialog; returns whether OK was enabled. */
 	private static boolean textSize(Activity reader, String level) throws Exception {
-		clickMenu(reader, R.id.menu_text_size);
-		Activity dialog = startForResult(reader);
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) alert.findViewById(R.id.input_name)).setText(level);
-		Button ok = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-		boolean enabled = ok.isEnabled();
-		(enabled ? ok : alert.getButton(AlertDialog.BUTTON_NEGATIVE)).performClick();
-		settle();
-		returnResult(reader, dialog);
-		return enabled;
+		return input(reader, R.id.menu_text_size, level);
 	}
 
 	@Test
