@@ -224,8 +224,8 @@ public class ListBooksActivity extends BaseActivity {
       break;
 
       case R.id.menu_settings: {
-        // While set, setOnSearchInputListener ignores new listeners. It is cleared only when
-        // settings returns RESULT_OK.
+        // While set, setOnSearchInputListener ignores new listeners. It is cleared when settings
+        // returns, whatever its result.
         mGoToSettings = true;
 
         Intent intent = new Intent(this, SettingsActivity.class);
@@ -241,9 +241,10 @@ public class ListBooksActivity extends BaseActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (resultCode == RESULT_OK && requestCode == REQUEST_SETTINGS) {
+    if (requestCode == REQUEST_SETTINGS) {
       mGoToSettings = false;
-
+    }
+    if (resultCode == RESULT_OK && requestCode == REQUEST_SETTINGS) {
       if (data != null) {
         // Each extra is a flag, missing means false. A changed directory forces a rescan check,
         // and a changed view mode refilters the list.

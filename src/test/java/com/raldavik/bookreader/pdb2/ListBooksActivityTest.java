@@ -353,4 +353,18 @@ public class ListBooksActivityTest extends AppTestCase {
 		assertEquals(10, settings.getTextLevel());
 		assertEquals(null, mActivity.getFragmentManager().findFragmentByTag("manual"));
 	}
+
+	@Test
+	public void searchFollowsTheTabAfterSettingsWereLeftUnchanged() throws Exception {
+		history("a.pdb", "甲書", 1000, 1000);
+		history("b.pdb", "乙書", 1000, 1000);
+		launchList();
+		clickMenu(mActivity, R.id.menu_settings);
+		Activity settings = startForResult(mActivity);
+		close(settings);
+		returnResult(mActivity, settings);
+		selectTab(1);
+		search(mActivity, "甲");
+		assertEquals(Arrays.asList("甲書"), rows(list(), R.id.title));
+	}
 }
