@@ -42,6 +42,7 @@ public abstract class AppTestCase {
 
 	@Before
 	public void setUpStorage() {
+		sControllers.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mRepository = new File(FileUtils.getRepositoryPath(RuntimeEnvironment.getApplication()));
 		mRepository.mkdirs();
