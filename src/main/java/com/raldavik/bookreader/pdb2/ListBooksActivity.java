@@ -348,8 +348,9 @@ public class ListBooksActivity extends BaseActivity {
       Dialog dialog = new ProgressDialog(getActivity());
       ((ProgressDialog) dialog).setIndeterminate(true);
       ((ProgressDialog) dialog).setMessage(getString(R.string.text_please_wait));
-      // Not cancelable, so the user waits until the repository scan finishes.
-      dialog.setCancelable(false);
+      // Not cancelable, so the user waits until the repository scan finishes. Set on the fragment,
+      // which applies its own flag to the dialog.
+      setCancelable(false);
 
       return dialog;
     }
@@ -619,7 +620,12 @@ public class ListBooksActivity extends BaseActivity {
         try {
           HaodooParser parser = new HaodooParser(FileUtils.getRepositoryFilePath(mSettingUtils, fileName));
 
-          HaodooHeader header = parser.parseHeader();
+          HaodooHeader header;
+          try {
+            header = parser.parseHeader();
+          } finally {
+            parser.close();
+          }
           // Files whose header cannot be parsed are skipped.
           if (header != null) {
             Book book = new Book();
@@ -629,8 +635,6 @@ public class ListBooksActivity extends BaseActivity {
 
             books.add(book);
           }
-
-          parser.close();
         } catch (Exception ex) {
           Log.e("KAIM", ex.getMessage(), ex);
         }
@@ -653,8 +657,8 @@ public class ListBooksActivity extends BaseActivity {
   }
 
   /**
-   * Creates the tab's fragment on first selection. Later, detach and attach reuse the same
-   * instance instead of creating it again.
+   * Creates the tab's fragment on first selection, unless the activity restored it from saved
+   * state. Later, detach and attach reuse the same instance instead of creating it again.
    */
   public static class TabListener<T extends Fragment> implements ActionBar.TabListener {
 
@@ -671,6 +675,7 @@ public class ListBooksActivity extends BaseActivity {
       mClass = clz;
       mListMode = listMode;
       mNavigationIndex = navigationIndex;
+      mFragment = activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     @Override

@@ -76,9 +76,14 @@ public class ListChaptersActivity extends BaseActivity
                 // shows a toast and finishes.
                 HaodooParser parser = new HaodooParser(FileUtils.getRepositoryFilePath(this, mBook.mFileName));
 
-                mBookHeader = parser.parseHeader();
-
-                parser.close();
+                try
+                {
+                    mBookHeader = parser.parseHeader();
+                }
+                finally
+                {
+                    parser.close();
+                }
             }
             catch (Exception e)
             {

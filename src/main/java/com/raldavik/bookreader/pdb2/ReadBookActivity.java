@@ -203,6 +203,10 @@ public class ReadBookActivity extends BaseActivity {
 				new CountPageTask().execute();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Without page starts no page can be turned.
+				if (mContentIndices == null) {
+					mPageSwitcher.setOnMoveListener(null);
+				}
 			}
 		}
 	}
@@ -493,12 +497,14 @@ public class ReadBookActivity extends BaseActivity {
 				}
 				mBook.mReadingChapterOffset = bookmark.mReadingChapterOffset;
 				mPageIndex = getPageIndex();
-				// Requires mPageCounts to be filled, since the global number comes from the
-				// cumulative totals.
-				if (mBook.mReadingChapterIndex > 0) {
-					mPageNumber = mPageCounts.get(mBook.mReadingChapterIndex - 1) + mPageIndex + 1;
-				} else {
-					mPageNumber = mPageIndex + 1;
+				// The global number comes from the cumulative totals, so before they are counted
+				// it stays unknown (0) and the count sets it.
+				if (mPageNumber != 0) {
+					if (mBook.mReadingChapterIndex > 0) {
+						mPageNumber = mPageCounts.get(mBook.mReadingChapterIndex - 1) + mPageIndex + 1;
+					} else {
+						mPageNumber = mPageIndex + 1;
+					}
 				}
 				setTexts();
 			}
@@ -704,15 +710,17 @@ public class ReadBookActivity extends BaseActivity {
 
 	/**
 	 * The jump lands on the first page of the chapter, whose global number is the previous
-	 * chapter's total + 1.
+	 * chapter's total + 1. Before the pages are counted the number stays unknown (0).
 	 */
 	private void gotoChapter(int chapterIndex) {
 		if (chapterIndex != mBook.mReadingChapterIndex) {
-			int pageNumber = 1;
-			if (chapterIndex > 0) {
-				pageNumber = mPageCounts.get(chapterIndex - 1) + 1;
+			if (mPageNumber != 0) {
+				int pageNumber = 1;
+				if (chapterIndex > 0) {
+					pageNumber = mPageCounts.get(chapterIndex - 1) + 1;
+				}
+				mPageNumber = pageNumber;
 			}
-			mPageNumber = pageNumber;
 			mPageIndex = 0;
 			mBook.mReadingChapterIndex = chapterIndex;
 			updateContent();
@@ -946,16 +954,12 @@ public class ReadBookActivity extends BaseActivity {
 	// Tasks
 	
 	private class CountPageTask extends AsyncTask<Object, Object, Boolean> {
+		// Filled in the background and handed to mPageCounts on the UI thread only once complete,
+		// so readers never see partial totals.
+		private ArrayList<Integer> mCounts = new ArrayList<Integer>();
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean result = false;
-			// The list is reused and cleared, so readers of mPageCounts see partial totals while a
-			// recount runs.
-			if (mPageCounts == null) {
-				mPageCounts = new ArrayList<Integer>();
-			} else {
-				mPageCounts.clear();
-			}
 			int pageNumber = 0;
 			try {
 				int size = mBookHeader.mChapters.size();
@@ -981,7 +985,7 @@ public class ReadBookActivity extends BaseActivity {
 						}
 						pageNumber++;
 					}
-					mPageCounts.add(pageNumber);
+					mCounts.add(pageNumber);
 				}
 				result = true;
 			} catch (Exception e) {
@@ -991,9 +995,10 @@ public class ReadBookActivity extends BaseActivity {
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Page numbers become known only here. Until then mPageNumber stays 0, which hides the
-			// goto item and suppresses page labels.
-			if (!mOnBackPressed) {
+			// Page numbers become known only here, after a complete count. Until then mPageNumber
+			// stays 0, which hides the goto item and suppresses page labels.
+			if (!mOnBackPressed && result) {
+				mPageCounts = mCounts;
 				if (mBook.mReadingChapterIndex > 0) {
 					// Global page number = pages in earlier chapters + index in this chapter + 1.
 					// With [3, 7], index 1 of chapter 1 is page 5.

@@ -60,6 +60,8 @@ public class ReadBookActivityLite extends BaseActivity {
     private HaodooParser mParser;
     private HaodooHeader mBookHeader;
     private String mContent;
+    // Set while SetContentTask loads mBook's chapter, when the text shown is not yet that chapter.
+    private boolean mLoadingContent;
 
     private Helper mHelper;
     private SettingUtils mSettingUtils;
@@ -164,14 +166,17 @@ public class ReadBookActivityLite extends BaseActivity {
                 mBook.mReadingTime = 0;
             }
 
-            // update current reading line
-            int y = mPanel.getScrollY()
-                    - getResources().getDimensionPixelSize(
-                            R.dimen.read_lite_panel_padding_top);
+            // update current reading line, unless a chapter is still loading and the offset set
+            // for it stands
+            if (!mLoadingContent) {
+                int y = mPanel.getScrollY()
+                        - getResources().getDimensionPixelSize(
+                                R.dimen.read_lite_panel_padding_top);
 
-            int lineNumber = y / mTextContent.getLineHeight();
-            mBook.mReadingChapterOffset = mTextContent.getLayout()
-                    .getLineStart(lineNumber);
+                int lineNumber = y / mTextContent.getLineHeight();
+                mBook.mReadingChapterOffset = mTextContent.getLayout()
+                        .getLineStart(lineNumber);
+            }
 
             // Written on a background thread; onDestroy writes synchronously instead.
             new UpdateBookTask().execute();
@@ -613,6 +618,11 @@ public class ReadBookActivityLite extends BaseActivity {
     private class SetContentTask extends AsyncTask<Object, Object, String> {
 
         @Override
+        protected void onPreExecute() {
+            mLoadingContent = true;
+        }
+
+        @Override
         protected String doInBackground(Object... params) {
             // Chapter i spans record offsets i+1 to i+2, so chapter 0 reads from entry 1 up to
             // entry 2. mRecordOffsets needs at least index + 3 entries.
@@ -630,6 +640,7 @@ public class ReadBookActivityLite extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            mLoadingContent = false;
             mTextContent.setText(result);
 
             // A null result clears the view and goes to the top.

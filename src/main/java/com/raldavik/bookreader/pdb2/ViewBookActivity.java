@@ -171,8 +171,12 @@ public class ViewBookActivity extends BaseActivity {
 								// The title is taken from the file header. Any failure while
 								// parsing finishes the activity.
 								HaodooParser parser = new HaodooParser(file);
-								HaodooHeader header = parser.parseHeader();
-								parser.close();
+								HaodooHeader header;
+								try {
+									header = parser.parseHeader();
+								} finally {
+									parser.close();
+								}
 								
 								history.mFileName = fileName;
 								history.mBookTitle = header.mTitle;

@@ -60,11 +60,12 @@ public abstract class AppTestCase {
 
 	/**
 	 * Writes a book as the parser reads it: record 0 holds the title and chapter names, chapter i
-	 * lies between record offsets i + 1 and i + 2. A ".pdb" file is Big5, anything else UTF-16LE.
+	 * lies between record offsets i + 1 and i + 2. A ".pdb" file, in any case, is Big5, anything
+	 * else UTF-16LE.
 	 */
 	public static File writeBook(File file, String title, String[] chapters, String[] texts)
 			throws IOException {
-		boolean big5 = file.getName().endsWith(".pdb");
+		boolean big5 = file.getName().toLowerCase().endsWith(".pdb");
 		String encoding = big5 ? "BIG5" : "UTF-16LE";
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		if (big5) {
@@ -166,6 +167,14 @@ public abstract class AppTestCase {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** Recreates the activity with its saved state, as a rotation does. */
+	protected static Activity recreate(Activity activity) throws Exception {
+		ActivityController<?> controller = sControllers.remove(activity).recreate();
+		sControllers.put(controller.get(), controller);
+		settle();
+		return controller.get();
 	}
 
 	/** Leaves the activity as Back does: pause, stop and destroy. */

@@ -58,6 +58,23 @@ public class HaodooParserTest {
 	}
 
 	@Test
+	public void zeroBytesEndBig5FieldsWithoutRepeatsOrCrash() throws Exception {
+		// The last chapter name ends in zero padding.
+		String[] chapters = { "第一章", "第二章", "第三章\0\0\0" };
+		File file = AppTestCase.writeBook(mFolder.newFile("padded.pdb"), "千字文", chapters, TEXTS);
+		assertEquals(Arrays.asList(CHAPTERS), parse(file, HaodooParser.STATE_SUCCESS).mChapters);
+
+		// A zero right after the title's marker, in the two bytes that are skipped.
+		RandomAccessFile raf = new RandomAccessFile(file, "rw");
+		raf.seek(78 + 8 * 5 + "千字文".getBytes("BIG5").length + 1);
+		raf.write(0);
+		raf.close();
+		HaodooHeader header = parse(file, HaodooParser.STATE_SUCCESS);
+		assertEquals("千字文", header.mTitle);
+		assertEquals(Arrays.asList(CHAPTERS), header.mChapters);
+	}
+
+	@Test
 	public void fileTooShortForHeaderGivesNull() throws Exception {
 		File file = mFolder.newFile("short.pdb");
 		FileOutputStream out = new FileOutputStream(file);

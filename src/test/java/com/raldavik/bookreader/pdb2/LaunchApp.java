@@ -21,7 +21,7 @@ public class LaunchApp extends AppTestCase {
 		File[] files = new File(System.getProperty("books", ".")).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			String name = files[i].getName();
-			if (name.endsWith(".pdb") || name.endsWith(".updb")) {
+			if (name.toLowerCase().endsWith(".pdb") || name.toLowerCase().endsWith(".updb")) {
 				Files.copy(files[i].toPath(), new File(mRepository, name).toPath());
 			}
 		}

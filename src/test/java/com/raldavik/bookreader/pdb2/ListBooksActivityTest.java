@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.raldavik.bookreader.pdb2.fragment.ListBooksFragment;
 import com.raldavik.bookreader.pdb2.provider.Helper;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
 import com.raldavik.bookreader.pdb2.vo.Book;
@@ -89,16 +91,27 @@ public class ListBooksActivityTest extends AppTestCase {
 	public void launcherScansStorageAndListsBooks() throws Exception {
 		addBook("one.pdb", "第一本書", 5, "第一章", "第二章", "第三章");
 		addBook("more/two.updb", "第二本書", 5, "上篇", "下篇");
+		// Upper case extensions, and a folder with a dot in its name.
+		addBook("THREE.PDB", "第三本書", 5, "第一章");
+		addBook("more.books/FOUR.UPDB", "第四本書", 5, "第一章");
 
 		launchList();
-		waitForTab(0, "Book list (2)");
+		waitForTab(0, "Book list (4)");
 
 		ArrayList<String> titles = rows(list(), R.id.title);
-		assertEquals(2, titles.size());
-		assertTrue(titles.contains("第一本書"));
-		assertTrue(titles.contains("第二本書"));
+		assertEquals(4, titles.size());
+		assertTrue(titles.containsAll(Arrays.asList("第一本書", "第二本書", "第三本書", "第四本書")));
 		// The first launch shows the manual.
 		assertNotNull(mActivity.getFragmentManager().findFragmentByTag("manual"));
+
+		// Recreated, as on rotation, the tab keeps its one list.
+		mActivity = (ListBooksActivity) recreate(mActivity);
+		int lists = 0;
+		for (Fragment fragment : mActivity.getFragmentManager().getFragments()) {
+			lists += fragment instanceof ListBooksFragment ? 1 : 0;
+		}
+		assertEquals(1, lists);
+		assertEquals(4, rows(list(), R.id.title).size());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,11 +30,13 @@ import com.raldavik.bookreader.pdb2.vo.Book;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 public class ReadBookActivityTest extends AppTestCase {
 
@@ -187,6 +190,66 @@ public class ReadBookActivityTest extends AppTestCase {
 		assertEquals("12", text(reader, R.id.page_number));
 	}
 
+	@Test
+	public void jumpsBeforeThePagesAreCountedWaitForTheCount() throws Exception {
+		// A slow device: background work waits until the latch opens.
+		final CountDownLatch slow = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					slow.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		ReadBookActivity reader = null;
+		try {
+			reader = Robolectric.buildActivity(ReadBookActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), ReadBookActivity.class).putExtra("book", mBook))
+					.setup().get();
+			reader.onWindowFocusChanged(true);
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView drawer = (ListView) reader.findViewById(R.id.drawer);
+			drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+			assertEquals("第三章", text(reader, R.id.note_2));
+			assertEquals("", text(reader, R.id.page_number));
+
+			shadowOf(reader).clickMenuItem(R.id.menu_bookmarks);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Book bookmark = new Book();
+			bookmark.mReadingChapterIndex = 1;
+			bookmark.mReadingChapterOffset = mTexts[1].indexOf(line(1, 4));
+			shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent,
+					Activity.RESULT_OK, new Intent().putExtra("book", bookmark));
+			assertTrue(column(reader).startsWith(line(1, 4)));
+		} finally {
+			slow.countDown();
+		}
+		settle();
+		assertEquals("12", text(reader, R.id.page_number));
+	}
+
+	@Test
+	public void unreadableChapterStopsNeitherTheReaderNorItsCount() throws Exception {
+		// The middle chapter's record is empty, so no text can be read from it.
+		mTexts[1] = "";
+		writeBook(new java.io.File(mRepository, "a.pdb"), "甲書", new String[] { "第一章", "第二章", "第三章" }, mTexts);
+		mBook.mReadingChapterIndex = 1;
+		ReadBookActivity reader = open();
+		key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+		close(reader);
+
+		// On the second page of the last chapter, pages turn but go unnumbered.
+		mBook.mReadingChapterIndex = 2;
+		mBook.mReadingChapterOffset = mTexts[2].indexOf(line(2, 4));
+		reader = open();
+		assertTrue(column(reader).startsWith(line(2, 4)));
+		assertEquals("", text(reader, R.id.page_number));
+		key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertTrue(column(reader).startsWith(line(2, 8)));
+	}
+
 	private ReadBookActivityLite openLite() throws Exception {
 		return launch(ReadBookActivityLite.class,
 				new Intent(RuntimeEnvironment.getApplication(), ReadBookActivityLite.class).putExtra("book", mBook));
@@ -293,17 +356,21 @@ public class ReadBookActivityTest extends AppTestCase {
 	public void bookInfoShowsTimesAndClearsThem() throws Exception {
 		mBook.mReadTime = 2 * 60 * 60 * 1000;
 		mHelper.updateBook(mBook);
+		// A session of half an hour so far.
+		mBook.mReadingTime = 30 * 60 * 1000;
 		ReadBookActivity reader = open();
 		clickMenu(reader, R.id.menu_information);
 		Activity info = startForResult(reader);
 		assertEquals("甲書", ((TextView) info.findViewById(R.id.book_title)).getText().toString());
 		assertEquals("30", ((TextView) info.findViewById(R.id.page_count)).getText().toString());
-		assertEquals("2 hours", ((TextView) info.findViewById(R.id.read_time)).getText().toString());
-		assertEquals("0 minute", ((TextView) info.findViewById(R.id.reading_time)).getText().toString());
+		assertEquals("2 hours 30 minutes", ((TextView) info.findViewById(R.id.read_time)).getText().toString());
+		assertEquals("30 minutes", ((TextView) info.findViewById(R.id.reading_time)).getText().toString());
 
+		// The total keeps the session's time.
 		info.findViewById(R.id.clear_read_time).performClick();
-		assertEquals("0 minute", ((TextView) info.findViewById(R.id.read_time)).getText().toString());
+		assertEquals("30 minutes", ((TextView) info.findViewById(R.id.read_time)).getText().toString());
 		info.findViewById(R.id.clear_reading_time).performClick();
+		assertEquals("0 minute", ((TextView) info.findViewById(R.id.read_time)).getText().toString());
 		returnResult(reader, info);
 		close(reader);
 		assertTrue(mHelper.getHistory("a.pdb").mReadTime < 60 * 1000);

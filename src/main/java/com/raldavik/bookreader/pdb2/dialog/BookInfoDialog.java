@@ -101,8 +101,9 @@ public class BookInfoDialog extends BaseActivity {
 		public void onClick(View v) {
 			// This only changes the in-memory book; it reaches the caller through setResult().
 			mBook.mReadTime = 0;
+			// The total still counts this session's time, as shown beside it.
 			mTextReadTime.setText(CommonUtils.getTimeString(getContext(),
-					mBook.mReadTime));
+					mBook.mReadTime + mReadingTime));
 			setResult();
 		}
 	};
@@ -112,6 +113,7 @@ public class BookInfoDialog extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			mBook.mReadingTime = 0;
+			mReadingTime = 0;
 			mTextReadingTime.setText(CommonUtils.getTimeString(getContext(),
 					mBook.mReadingTime));
 			mTextReadTime.setText(CommonUtils.getTimeString(getContext(),

@@ -44,8 +44,9 @@ public class InputDirectoryNameDialog extends BaseActivity {
 				if (newName.endsWith(File.separator)) {
 					newName = newName.substring(0, newName.length() - 1);
 				}
-				// An unchanged name counts as a cancel, so the caller gets RESULT_CANCELED.
-				if (!newName.equals(mOriginalName)) {
+				// An unchanged name, or one that was only a separator, counts as a cancel, so the
+				// caller gets RESULT_CANCELED.
+				if (!TextUtils.isEmpty(newName) && !newName.equals(mOriginalName)) {
 					mSettingUtils.setDirectoryName(newName);
 					setResult(RESULT_OK);
 					finish();

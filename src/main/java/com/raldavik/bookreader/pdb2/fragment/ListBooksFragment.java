@@ -112,7 +112,7 @@ public class ListBooksFragment extends BaseListFragment {
 		if (mAdapter != null && mAdapter.getCursor() != null) {
 			mAdapter.getCursor().close();
 		}
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -104,9 +104,14 @@ public class HaodooParser extends PdbParser {
                                             begin = i + 1;
                                         }
                                     } else if ( datas[i] == 0 ) {
+										// A zero also ends a field. Zeros in the two skipped
+										// bytes or in padding add nothing.
 										end = i;
-										String chapter = new String(datas, begin, end - begin, mEncoding);
-										haodooHeader.mChapters.add(chapter.trim());
+										if ( end > begin ) {
+											String chapter = new String(datas, begin, end - begin, mEncoding);
+											haodooHeader.mChapters.add(chapter.trim());
+										}
+										begin = Math.max(begin, i + 1);
 									}
 								}
 								// The first collected entry is dropped. An empty list is left

@@ -133,9 +133,9 @@ public class PdbParser extends RandomAccessFile {
      */
     public static String getEncodingByExtension(String name) {
         String encoding;
-        // Case-sensitive. Only names ending in lowercase ".pdb" use Big5, and anything else,
-        // ".PDB" included, is read as UTF-16LE.
-        if (name.endsWith(".pdb")) {
+        // Compared in lower case, as the book list does, so ".PDB" uses Big5 too. Anything else is
+        // read as UTF-16LE.
+        if (name.toLowerCase().endsWith(".pdb")) {
             encoding = ENCODING_PDB;
         } else {
             encoding = ENCODING_UPDB;

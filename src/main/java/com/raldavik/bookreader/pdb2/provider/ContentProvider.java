@@ -112,6 +112,7 @@ public class ContentProvider extends android.content.ContentProvider {
 			// system.
 			mDataBase = dbHelper.getWritableDatabase();
 		} catch (Exception e) {
+			Log.e(TAG, e.getMessage(), e);
 		}
 		return mDataBase == null ? false : true;
 	}

@@ -119,7 +119,7 @@ public class CommonUtils {
 	 */
 	public static String convertSymbols(String text) {
 		text = text.replace("\r", "");
-		text = text.replace('\ufe31', '\u2013');	// PRESENTATION FORM FOR VERTICAL EM DASH
+		text = text.replace('\ufe31', '\u2014');	// PRESENTATION FORM FOR VERTICAL EM DASH
 		text = text.replace('\uff5c', '\u2014');	// FULLWIDTH VERTICAL LINE
 		text = text.replace('\ufe35', '\u0028');	// PRESENTATION FORM FOR VERTICAL LEFT PARENTHESIS
 		text = text.replace('\ufe36', '\u0029');	// PRESENTATION FORM FOR VERTICAL RIGHT PARENTHESIS

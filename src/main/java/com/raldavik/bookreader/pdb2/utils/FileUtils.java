@@ -162,24 +162,20 @@ public class FileUtils {
         if (repository.exists()) {
             File[] files = repository.listFiles(new FilenameFilter() {
 
-                // Accepts names ending in the extension, compared in lower case, and names with no
-                // dot at all, which are treated as possible directories. A directory whose name
-                // contains a dot is never searched.
+                // Accepts names ending in the extension, compared in lower case, and directories,
+                // whatever their names.
                 @Override
                 public boolean accept(File dir, String filename) {
                     String tempFileName = filename.toLowerCase();
                     boolean hasExtension = tempFileName.endsWith(extension);
-                    return hasExtension ? true : tempFileName.indexOf(".") == -1 ? true
-                            : false;
+                    return hasExtension ? true : new File(dir, filename).isDirectory();
                 }
             });
             // listFiles returns null when the path is not a readable directory.
             if (files != null) {
                 for (File file : files) {
-                    // Unlike the filter, this check is case-sensitive. "BOOK.PDB" passes the
-                    // filter but is dropped here because it is not a directory, and a plain file
-                    // with no dot is dropped the same way.
-                    if (file.getName().endsWith(extension)) {
+                    // Compared in lower case like the filter, so "BOOK.PDB" is listed too.
+                    if (file.getName().toLowerCase().endsWith(extension)) {
                         // At the top level the bare name already is the path relative to the
                         // repository.
                         names.add(file.getName());
@@ -222,8 +218,7 @@ public class FileUtils {
                 public boolean accept(File dir, String filename) {
                     String tempFileName = filename.toLowerCase();
                     boolean hasExtension = tempFileName.endsWith(extension);
-                    return hasExtension ? true : tempFileName.indexOf(".") == -1 ? true
-                            : false;
+                    return hasExtension ? true : new File(dir, filename).isDirectory();
                 }
             });
         if (files == null) {
@@ -235,7 +230,7 @@ public class FileUtils {
         // substring(26) turns "/mnt/sdcard/MyBooks/eBook/novels/a.pdb" into "novels/a.pdb".
         int repositoryPathLength = repositoryPath.length();
             for (File file : files) {
-                if (file.getName().endsWith(extension)) {
+                if (file.getName().toLowerCase().endsWith(extension)) {
                     String filePath = file.getAbsolutePath();
                 filePath = filePath.substring(repositoryPathLength + 1);
                     names.add(filePath);
