@@ -18,13 +18,7 @@ public class LaunchApp extends AppTestCase {
 
 	@Test
 	public void start() throws Exception {
-		File[] files = new File(System.getProperty("books", ".")).listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			String name = files[i].getName();
-			if (name.toLowerCase().endsWith(".pdb") || name.toLowerCase().endsWith(".updb")) {
-				Files.copy(files[i].toPath(), new File(mRepository, name).toPath());
-			}
-		}
+		copyBooks(new File(System.getProperty("books", ".")), mRepository);
 
 		final Activity activity = startLauncher();
 		waitFor(new Callable<Boolean>() {
@@ -44,6 +38,20 @@ public class LaunchApp extends AppTestCase {
 			ListView list = (ListView) activity.findViewById(android.R.id.list);
 			for (String row : rows(list, R.id.title)) {
 				System.out.println("  " + row);
+			}
+		}
+	}
+
+	/** Copies the books of a folder and of its sub folders, which keep their names. */
+	private void copyBooks(File from, File to) throws Exception {
+		File[] files = from.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String name = files[i].getName();
+			if (files[i].isDirectory()) {
+				copyBooks(files[i], new File(to, name));
+			} else if (name.toLowerCase().endsWith(".pdb") || name.toLowerCase().endsWith(".updb")) {
+				to.mkdirs();
+				Files.copy(files[i].toPath(), new File(to, name).toPath());
 			}
 		}
 	}
