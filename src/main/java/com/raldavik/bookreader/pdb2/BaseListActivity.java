@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.provider.Helper;
 import com.raldavik.bookreader.pdb2.utils.CommonUtils;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
@@ -182,7 +183,7 @@ public abstract class BaseListActivity extends BaseActivity {
         // Dialog positions 1–4 map to sort modes 2–5. Position 0 maps to mode 0 or 1 depending on
         // the view mode.
         final String[] sortModeList = new String[5];
-        if (mViewMode == 0) {
+        if (mViewMode == Constants.VIEW_MODE_FILE_NAME) {
             sortModeList[0] = getString(R.string.text_file_name);
         } else {
             sortModeList[0] = getString(R.string.text_book_title);
@@ -207,39 +208,39 @@ public abstract class BaseListActivity extends BaseActivity {
                                 boolean shouldUpdate = false;
                                 switch (which) {
                                     case 0:
-                                        if (mViewMode == 0) {
-                                            if (mSortMode != 0) {
-                                                mSortMode = 0;
+                                        if (mViewMode == Constants.VIEW_MODE_FILE_NAME) {
+                                            if (mSortMode != Constants.SORT_MODE_FILE_NAME) {
+                                                mSortMode = Constants.SORT_MODE_FILE_NAME;
                                                 shouldUpdate = true;
                                             }
                                         } else {
-                                            if (mSortMode != 1) {
-                                                mSortMode = 1;
+                                            if (mSortMode != Constants.SORT_MODE_BOOK_TITLE) {
+                                                mSortMode = Constants.SORT_MODE_BOOK_TITLE;
                                                 shouldUpdate = true;
                                             }
                                         }
                                         break;
                                     case 1:
-                                        if (mSortMode != 2) {
-                                            mSortMode = 2;
+                                        if (mSortMode != Constants.SORT_MODE_READ_DATE_DESC) {
+                                            mSortMode = Constants.SORT_MODE_READ_DATE_DESC;
                                             shouldUpdate = true;
                                         }
                                         break;
                                     case 2:
-                                        if (mSortMode != 3) {
-                                            mSortMode = 3;
+                                        if (mSortMode != Constants.SORT_MODE_READ_DATE_ASC) {
+                                            mSortMode = Constants.SORT_MODE_READ_DATE_ASC;
                                             shouldUpdate = true;
                                         }
                                         break;
                                     case 3:
-                                        if (mSortMode != 4) {
-                                            mSortMode = 4;
+                                        if (mSortMode != Constants.SORT_MODE_READ_TIME_DESC) {
+                                            mSortMode = Constants.SORT_MODE_READ_TIME_DESC;
                                             shouldUpdate = true;
                                         }
                                         break;
                                     case 4:
-                                        if (mSortMode != 5) {
-                                            mSortMode = 5;
+                                        if (mSortMode != Constants.SORT_MODE_READ_TIME_ASC) {
+                                            mSortMode = Constants.SORT_MODE_READ_TIME_ASC;
                                             shouldUpdate = true;
                                         }
                                         break;
@@ -394,10 +395,10 @@ public abstract class BaseListActivity extends BaseActivity {
             String title;
             // The cursor from findBooks must keep this column order: indices 1 and 2 for titles, 3
             // for the date, 4 for read time, and 7 for the note text.
-            if (mViewMode == 0) {
-                title = cursor.getString(1);
+            if (mViewMode == Constants.VIEW_MODE_FILE_NAME) {
+                title = cursor.getString(Constants.BooksColumnIndex.FILE_NAME);
             } else {
-                title = cursor.getString(2);
+                title = cursor.getString(Constants.BooksColumnIndex.BOOK_TITLE);
             }
             // The keyword is highlighted only in search mode with a non-empty query.
             if (mMode != MODE_LIST && !TextUtils.isEmpty(keyword)) {
@@ -408,10 +409,10 @@ public abstract class BaseListActivity extends BaseActivity {
             }
             // List mode 1 shows the last-read date and read time, mode 2 shows column 7, and any
             // other mode hides both.
-            if (mListMode == 1) {
-                long lastReadDate = cursor.getLong(3);
+            if (mListMode == Constants.LIST_MODE_READ_HISTORY) {
+                long lastReadDate = cursor.getLong(Constants.BooksColumnIndex.READ_DATE);
                 // a sentinel date means the book has never been read
-                if (lastReadDate != -100000000L) {
+                if (lastReadDate != Book.INIT_READ_DATE) {
                     item.mLastReadDate.setText(mDefaultDateFormat.format(new Date(lastReadDate)));
                     item.mLastReadDate.setVisibility(View.VISIBLE);
                 } else {
@@ -420,19 +421,19 @@ public abstract class BaseListActivity extends BaseActivity {
             } else {
                 item.mLastReadDate.setVisibility(View.GONE);
             }
-            if (mListMode == 1) {
+            if (mListMode == Constants.LIST_MODE_READ_HISTORY) {
                 // show read time
-                long readTime = cursor.getLong(4);
+                long readTime = cursor.getLong(Constants.BooksColumnIndex.READ_TIME);
                 item.mNote1.setText(CommonUtils.getTimeString(getContext(), readTime));
                 item.mNoteLayout.setVisibility(View.VISIBLE);
-            } else if (mListMode == 2) {
+            } else if (mListMode == Constants.LIST_MODE_BOOKMARK) {
                 // show bookmark
-                String title2 = cursor.getString(7);
+                String bookmarkName = cursor.getString(Constants.BooksColumnIndex.BOOKMARK_NAME);
                 if (mMode != MODE_LIST && !TextUtils.isEmpty(keyword)) {
                     item.mNote1.setText(CommonUtils.getDisplayedStringMatchAll(
-                            title2, keyword, mKeywordForegroundColor, mKeywordBackgroundColor));
+                            bookmarkName, keyword, mKeywordForegroundColor, mKeywordBackgroundColor));
                 } else {
-                    item.mNote1.setText(title2);
+                    item.mNote1.setText(bookmarkName);
                 }
                 item.mNoteLayout.setVisibility(View.VISIBLE);
             } else {
@@ -447,7 +448,7 @@ public abstract class BaseListActivity extends BaseActivity {
             final BookListItem item = new BookListItem();
             item.mTitle = (TextView) view.findViewById(R.id.title);
             item.mLastReadDate = (TextView) view.findViewById(R.id.last_read_date);
-            item.mNoteLayout = (View) view.findViewById(R.id.note_layout);
+            item.mNoteLayout = view.findViewById(R.id.note_layout);
             item.mNote1 = (TextView) view.findViewById(R.id.note_1);
             item.mNote2 = (TextView) view.findViewById(R.id.note_2);
             view.setTag(item);

@@ -3,6 +3,7 @@ package com.raldavik.bookreader.pdb2;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.utils.FileUtils;
 import com.raldavik.bookreader.pdb2.vo.Book;
 
@@ -48,7 +49,7 @@ public class DeleteBooksActivity extends SelectBooksActivity {
         @Override
         protected Object doInBackground(Object... params) {
             // Only list mode 0 deletes files from disk. Other modes remove database records only.
-            if (mListMode == 0) {
+            if (mListMode == Constants.LIST_MODE_FILE) {
                 for (long id : mSelectedIds) {
                     Book book = mHelper.getBook(id);
                     File file = new File(FileUtils.getRepositoryFilePath(mSettingUtils,

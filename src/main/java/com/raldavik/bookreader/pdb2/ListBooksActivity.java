@@ -19,6 +19,7 @@ import android.widget.SearchView;
 
 import com.raldavik.bookreader.pdb2.fragment.ListBooksFragment;
 import com.raldavik.bookreader.pdb2.parser.HaodooParser;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.provider.Helper;
 import com.raldavik.bookreader.pdb2.utils.FileUtils;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
@@ -67,7 +68,7 @@ public class ListBooksActivity extends BaseActivity {
     setTitleText(R.string.app_name);
 
     mSettingUtils = new SettingUtils(this);
-    mMode = 0;
+    mMode = MODE_LIST;
 
     mViewMode = mSettingUtils.getViewMode();
 
@@ -76,8 +77,9 @@ public class ListBooksActivity extends BaseActivity {
     int listMode = mSettingUtils.getListMode();
     // Only list modes 0, 1 and 2 have a tab, so any other stored value falls back to the book list
     // tab.
-    if (listMode != 0 && listMode != 1 && listMode != 2) {
-      listMode = 0;
+    if (listMode != Constants.LIST_MODE_FILE && listMode != Constants.LIST_MODE_READ_HISTORY
+            && listMode != Constants.LIST_MODE_BOOKMARK) {
+      listMode = Constants.LIST_MODE_FILE;
     }
 
     int navigationIndex = 0;
@@ -90,11 +92,11 @@ public class ListBooksActivity extends BaseActivity {
             .setTabListener(new TabListener<ListBooksFragment>(this,
                     TAG_BOOK_LIST_TAB,
                     ListBooksFragment.class,
-                    0,
+                    Constants.LIST_MODE_FILE,
                     navigationIndex));
     // The second argument selects the tab whose list mode matches the stored one, so the last used
     // tab reopens. Exactly one of the three calls passes true.
-    actionBar.addTab(tab, (listMode == 0));
+    actionBar.addTab(tab, (listMode == Constants.LIST_MODE_FILE));
     navigationIndex++;
 
     mNavigationIndexReadHistory = navigationIndex;
@@ -103,9 +105,9 @@ public class ListBooksActivity extends BaseActivity {
             .setTabListener(new TabListener<ListBooksFragment>(this,
                     TAG_READ_HISTORY_TAB,
                     ListBooksFragment.class,
-                    1,
+                    Constants.LIST_MODE_READ_HISTORY,
                     navigationIndex));
-    actionBar.addTab(tab, (listMode == 1));
+    actionBar.addTab(tab, (listMode == Constants.LIST_MODE_READ_HISTORY));
     navigationIndex++;
 
     mNavigationIndexBookmarks = navigationIndex;
@@ -114,9 +116,9 @@ public class ListBooksActivity extends BaseActivity {
             .setTabListener(new TabListener<ListBooksFragment>(this,
                     TAG_BOOKMARKS_TAB,
                     ListBooksFragment.class,
-                    2,
+                    Constants.LIST_MODE_BOOKMARK,
                     navigationIndex));
-    actionBar.addTab(tab, (listMode == 2));
+    actionBar.addTab(tab, (listMode == Constants.LIST_MODE_BOOKMARK));
     navigationIndex++;
 
     // The manual dialog is shown once on the very first launch. A fresh install has no old text
@@ -248,8 +250,8 @@ public class ListBooksActivity extends BaseActivity {
       if (data != null) {
         // Each extra is a flag, missing means false. A changed directory forces a rescan check,
         // and a changed view mode refilters the list.
-        boolean directoryChanged = data.getBooleanExtra("pref_directory_name", false);
-        boolean viewChanged = data.getBooleanExtra("pref_view_mode", false);
+        boolean directoryChanged = data.getBooleanExtra(SettingUtils.PREF_DIRECTORY_NAME, false);
+        boolean viewChanged = data.getBooleanExtra(SettingUtils.PREF_VIEW_MODE, false);
 
         if (directoryChanged) {
           checkRepository(false);
@@ -266,7 +268,7 @@ public class ListBooksActivity extends BaseActivity {
   @Override
   public void onBackPressed() {
     // Back first closes an open search and only then leaves the activity.
-    if (mMode == 1) {
+    if (mMode == MODE_SEARCH) {
       changeMode();
     } else {
       super.onBackPressed();
@@ -308,7 +310,7 @@ public class ListBooksActivity extends BaseActivity {
   public CharSequence getSearchInput() {
     CharSequence input = null;
 
-    if (mMode != 0) {
+    if (mMode != MODE_LIST) {
       if (mSearchView != null) {
         input = mSearchView.getQuery();
       }
@@ -378,7 +380,7 @@ public class ListBooksActivity extends BaseActivity {
 
       String[] items = new String[5];
       // The first item's label follows the view mode, matching how doSortModeSelect maps index 0.
-      items[0] = (view == 0) ? getString(R.string.text_file_name) : getString(R.string.text_book_title);
+      items[0] = (view == Constants.VIEW_MODE_FILE_NAME) ? getString(R.string.text_file_name) : getString(R.string.text_book_title);
       items[1] = getString(R.string.text_read_date_desc);
       items[2] = getString(R.string.text_read_date_asc);
       items[3] = getString(R.string.text_read_time_desc);
@@ -409,7 +411,7 @@ public class ListBooksActivity extends BaseActivity {
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
       // Collapsing leaves search mode and clears the filter by sending null.
-      mMode = 0;
+      mMode = MODE_LIST;
 
       if (mOnSearchInputListener != null) {
         mOnSearchInputListener.onUpdate(null);
@@ -420,7 +422,7 @@ public class ListBooksActivity extends BaseActivity {
 
     @Override
     public boolean onMenuItemActionExpand(MenuItem item) {
-      mMode = 1;
+      mMode = MODE_SEARCH;
 
       return true;
     }
@@ -454,14 +456,14 @@ public class ListBooksActivity extends BaseActivity {
     // the first item sorts by file name or by book title, depending on the view mode
     switch (index) {
       case 0: {
-        if (mViewMode == 0) {
-          if (mSortMode != 0) {
-            mSortMode = 0;
+        if (mViewMode == Constants.VIEW_MODE_FILE_NAME) {
+          if (mSortMode != Constants.SORT_MODE_FILE_NAME) {
+            mSortMode = Constants.SORT_MODE_FILE_NAME;
             doUpdate = true;
           }
         } else {
-          if (mSortMode != 1) {
-            mSortMode = 1;
+          if (mSortMode != Constants.SORT_MODE_BOOK_TITLE) {
+            mSortMode = Constants.SORT_MODE_BOOK_TITLE;
             doUpdate = true;
           }
         }
@@ -469,32 +471,32 @@ public class ListBooksActivity extends BaseActivity {
       break;
 
       case 1: {
-        if (mSortMode != 2) {
-          mSortMode = 2;
+        if (mSortMode != Constants.SORT_MODE_READ_DATE_DESC) {
+          mSortMode = Constants.SORT_MODE_READ_DATE_DESC;
           doUpdate = true;
         }
       }
       break;
 
       case 2: {
-        if (mSortMode != 3) {
-          mSortMode = 3;
+        if (mSortMode != Constants.SORT_MODE_READ_DATE_ASC) {
+          mSortMode = Constants.SORT_MODE_READ_DATE_ASC;
           doUpdate = true;
         }
       }
       break;
 
       case 3: {
-        if (mSortMode != 4) {
-          mSortMode = 4;
+        if (mSortMode != Constants.SORT_MODE_READ_TIME_DESC) {
+          mSortMode = Constants.SORT_MODE_READ_TIME_DESC;
           doUpdate = true;
         }
       }
       break;
 
       case 4: {
-        if (mSortMode != 5) {
-          mSortMode = 5;
+        if (mSortMode != Constants.SORT_MODE_READ_TIME_ASC) {
+          mSortMode = Constants.SORT_MODE_READ_TIME_ASC;
           doUpdate = true;
         }
       }
@@ -526,7 +528,7 @@ public class ListBooksActivity extends BaseActivity {
       }
     } else {
       Helper helper = new Helper(this);
-      helper.removeBooks(0);
+      helper.removeBooks(Book.TYPE_FILE);
 
       mSettingUtils.setRepositoryLastModifiedTime(0);
     }
@@ -538,7 +540,7 @@ public class ListBooksActivity extends BaseActivity {
    */
   private void doFilter() {
     if (mOnSearchInputListener != null) {
-      if (mMode != 0 && mSearchView != null) {
+      if (mMode != MODE_LIST && mSearchView != null) {
         mOnSearchInputListener.onUpdate(mSearchView.getQuery());
       } else {
         mOnSearchInputListener.onUpdate(null);
@@ -550,7 +552,7 @@ public class ListBooksActivity extends BaseActivity {
    * Only expands or collapses the search item. mMode itself is changed by the expand listener.
    */
   private void changeMode() {
-    if (mMode == 0) {
+    if (mMode == MODE_LIST) {
       if (mMenuItemSearch != null) {
         mMenuItemSearch.expandActionView();
       }
@@ -564,13 +566,13 @@ public class ListBooksActivity extends BaseActivity {
   private void updateListMode() {
     int currentTabIndex = getActionBar().getSelectedNavigationIndex();
 
-    int listMode = 0;
+    int listMode = Constants.LIST_MODE_FILE;
     if (currentTabIndex == mNavigationIndexBookList) {
-      listMode = 0;
+      listMode = Constants.LIST_MODE_FILE;
     } else if (currentTabIndex == mNavigationIndexReadHistory) {
-      listMode = 1;
+      listMode = Constants.LIST_MODE_READ_HISTORY;
     } else if (currentTabIndex == mNavigationIndexBookmarks) {
-      listMode = 2;
+      listMode = Constants.LIST_MODE_BOOKMARK;
     }
 
     mSettingUtils.setListMode(listMode);
@@ -611,7 +613,7 @@ public class ListBooksActivity extends BaseActivity {
       Helper helper = new Helper(ListBooksActivity.this);
       // All type 0 books are removed before the rescan, so books whose files are gone drop out.
       // The scan adds new entries with the same type 0.
-      helper.removeBooks(0);
+      helper.removeBooks(Book.TYPE_FILE);
 
       ArrayList<Book> books = new ArrayList<Book>();
 
@@ -631,7 +633,7 @@ public class ListBooksActivity extends BaseActivity {
             Book book = new Book();
             book.mBookTitle = header.mTitle;
             book.mFileName = fileName;
-            book.mType = 0;
+            book.mType = Book.TYPE_FILE;
 
             books.add(book);
           }
@@ -683,8 +685,8 @@ public class ListBooksActivity extends BaseActivity {
       if (mFragment == null) {
         Bundle args = new Bundle();
         // The fragment reads its list mode and tab index from these arguments.
-        args.putInt("list_mode", mListMode);
-        args.putInt("navigation_index", mNavigationIndex);
+        args.putInt(EXTRA_LIST_MODE, mListMode);
+        args.putInt(EXTRA_NAVIGATION_INDEX, mNavigationIndex);
 
         mFragment = Fragment.instantiate(mActivity, mClass.getName(), args);
         ft.add(android.R.id.content, mFragment, mTag);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.raldavik.bookreader.pdb2.parser.HaodooParser;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.provider.Helper;
 import com.raldavik.bookreader.pdb2.utils.CommonUtils;
 import com.raldavik.bookreader.pdb2.utils.FileUtils;
@@ -67,7 +68,7 @@ public class ListChaptersActivity extends BaseActivity
 
         // A missing extra closes the activity. Code below this still runs, so mBookHeader stays
         // null.
-        mBook = getIntent().getParcelableExtra("book");
+        mBook = getIntent().getParcelableExtra(EXTRA_BOOK);
         if (mBook != null)
         {
             try
@@ -200,7 +201,7 @@ public class ListChaptersActivity extends BaseActivity
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // "From last time reading" need to be visible only if user has read this book.
-        if (mBook.mReadingChapterIndex != -1)
+        if (mBook.mReadingChapterIndex != Book.INIT_READING_CHAPTER_INDEX)
         {
             menu.findItem(R.id.menu_from_last_time).setVisible(true);
         }
@@ -284,7 +285,7 @@ public class ListChaptersActivity extends BaseActivity
         Intent intent;
         // Orientation setting 0 opens ReadBookActivityLite; every other value opens
         // ReadBookActivity.
-        if (settings.getOrientation() == 0)
+        if (settings.getOrientation() == Constants.ORIENTATION_HORIZONTAL)
         {
             intent = new Intent(this, ReadBookActivityLite.class);
         }
@@ -292,7 +293,7 @@ public class ListChaptersActivity extends BaseActivity
         {
             intent = new Intent(this, ReadBookActivity.class);
         }
-        intent.putExtra("book", mBook);
+        intent.putExtra(EXTRA_BOOK, mBook);
 
         // If the reader activity is already in the task, the activities above it are cleared
         // rather than a second copy being stacked.

@@ -176,7 +176,7 @@ public class ListDirectoriesActivity extends BaseActivity {
         directory = directory.substring(1);
       }
 
-      intent.putExtra("file_name", directory);
+      intent.putExtra(EXTRA_FILE_NAME, directory);
 
       setResult(RESULT_OK, intent);
     }

@@ -102,7 +102,7 @@ public class ReadBookActivity extends BaseActivity {
 		setTitleText(null);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
-		mBook = getIntent().getParcelableExtra("book");
+		mBook = getIntent().getParcelableExtra(EXTRA_BOOK);
 		mHelper = new Helper(this);
 		mSettingUtils = new SettingUtils(this);
 		mBackgroundColor = mSettingUtils.getBackgroundColor();
@@ -324,10 +324,10 @@ public class ReadBookActivity extends BaseActivity {
 				handled = true;
 				break;
 			case R.id.menu_goto:
-				Intent goto2 = new Intent(this, InputPageNumberDialog.class);
-				goto2.putExtra("page_count", mPageCounts.get(mPageCounts.size() - 1));
-				goto2.putExtra("page_number", mPageNumber);
-				startActivityForResult(goto2, REQUEST_INPUT_PAGE_NUMBER);
+				Intent inputPageNumber = new Intent(this, InputPageNumberDialog.class);
+				inputPageNumber.putExtra(EXTRA_PAGE_COUNT, mPageCounts.get(mPageCounts.size() - 1));
+				inputPageNumber.putExtra(EXTRA_PAGE_NUMBER, mPageNumber);
+				startActivityForResult(inputPageNumber, REQUEST_INPUT_PAGE_NUMBER);
 				handled = true;
 				break;
 			case R.id.menu_color_mode:
@@ -353,13 +353,13 @@ public class ReadBookActivity extends BaseActivity {
 				break;
 			case R.id.menu_information:
 				Intent bookInfo = new Intent(this, BookInfoDialog.class);
-				bookInfo.putExtra("book", mBook);
+				bookInfo.putExtra(EXTRA_BOOK, mBook);
 				if (mPageNumber != 0) {
 					// Page count is passed only after pages have been counted.
-					bookInfo.putExtra("page_count", mPageCounts.get(mPageCounts.size() - 1));
+					bookInfo.putExtra(EXTRA_PAGE_COUNT, mPageCounts.get(mPageCounts.size() - 1));
 				}
 				// Includes the time since resume that has not yet been added to mReadingTime.
-				bookInfo.putExtra("reading_time", mBook.mReadingTime
+				bookInfo.putExtra(BookInfoDialog.EXTRA_READING_TIME, mBook.mReadingTime
 						+ System.currentTimeMillis() - mMillisResume);
 				startActivityForResult(bookInfo, REQUEST_BOOK_INFO);
 				handled = true;
@@ -368,7 +368,7 @@ public class ReadBookActivity extends BaseActivity {
 				// Leave this reading book activity so that the current reading time should be updated as soon as possible.
 				mUpdateReadTime = true;
 				Intent chapters = new Intent(this, ListChaptersActivity.class);
-				chapters.putExtra("book", mBook);
+				chapters.putExtra(EXTRA_BOOK, mBook);
 				startActivity(chapters);
 				handled = true;
 				break;
@@ -435,12 +435,12 @@ public class ReadBookActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 0) {
 								Intent inputNameIntent = new Intent(getContext(), InputBookmarkNameDialog.class);
-								inputNameIntent.putExtra("chapter_index", mBook.mReadingChapterIndex);
-								inputNameIntent.putExtra("page_number", mPageNumber);
+								inputNameIntent.putExtra(EXTRA_CHAPTER_INDEX, mBook.mReadingChapterIndex);
+								inputNameIntent.putExtra(EXTRA_PAGE_NUMBER, mPageNumber);
 								startActivityForResult(inputNameIntent, REQUEST_INPUT_BOOKMARK_NAME);
 							} else {
 								Intent selectBookmarkIntent = new Intent(getContext(), ListBookmarksActivity.class);
-								selectBookmarkIntent.putExtra("file_name", mBook.mFileName);
+								selectBookmarkIntent.putExtra(EXTRA_FILE_NAME, mBook.mFileName);
 								startActivityForResult(selectBookmarkIntent, REQUEST_SELECT_BOOKMARK);
 							}
 							dialog.dismiss();
@@ -459,18 +459,18 @@ public class ReadBookActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_BOOK_INFO) {
 				// Updates read times.
-				Book book = data.getParcelableExtra("book");
+				Book book = data.getParcelableExtra(EXTRA_BOOK);
 				if (book != null) {
 					mBook.mReadTime = book.mReadTime;
 					mBook.mReadingTime = book.mReadingTime;
 				}
 			} else if (requestCode == REQUEST_INPUT_PAGE_NUMBER) {
 				// Goes to the input page directly.
-				int pageNumber = data.getIntExtra("page_number", 0);
+				int pageNumber = data.getIntExtra(EXTRA_PAGE_NUMBER, 0);
 				gotoPage(pageNumber);
 			} else if (requestCode == REQUEST_INPUT_BOOKMARK_NAME) {
 				// Adds bookmark and saves it.
-				String bookmarkName = data.getStringExtra("bookmark_name");
+				String bookmarkName = data.getStringExtra(EXTRA_BOOKMARK_NAME);
 				Book book = new Book();
 				book.mFileName = mBook.mFileName;
 				book.mBookTitle = mBook.mBookTitle;
@@ -479,7 +479,7 @@ public class ReadBookActivity extends BaseActivity {
 				// valid when text size changes.
 				book.mReadingChapterOffset = mBook.mReadingChapterOffset;
 				book.mBookmarkName = bookmarkName;
-				book.mType = 2;
+				book.mType = Book.TYPE_BOOKMARK;
 				mHelper.addBook(book);
 			} else if (requestCode == REQUEST_INPUT_TEXT_LEVEL) {
 				// Updates text level and redraws pages.
@@ -490,7 +490,7 @@ public class ReadBookActivity extends BaseActivity {
 				}
 			} else if (requestCode == REQUEST_SELECT_BOOKMARK) {
 				// Jumps to the selected bookmark.
-				Book bookmark = data.getParcelableExtra("book");
+				Book bookmark = data.getParcelableExtra(EXTRA_BOOK);
 				if (mBook.mReadingChapterIndex != bookmark.mReadingChapterIndex) {
 					mBook.mReadingChapterIndex = bookmark.mReadingChapterIndex;
 					updateContent();
@@ -828,8 +828,8 @@ public class ReadBookActivity extends BaseActivity {
 		} else if (mBook.mReadingChapterIndex > 0) {
 			// The previous chapter's record lies one slot lower, between offsets index and index +
 			// 1. Only its last page start is needed.
-			long offsetBegin = (long) mBookHeader.mRecordOffsets.get(mBook.mReadingChapterIndex);
-			long offsetEnd = (long) mBookHeader.mRecordOffsets.get(mBook.mReadingChapterIndex + 1);
+			long offsetBegin = mBookHeader.mRecordOffsets.get(mBook.mReadingChapterIndex);
+			long offsetEnd = mBookHeader.mRecordOffsets.get(mBook.mReadingChapterIndex + 1);
 			String content = mParser.getContent(offsetBegin, offsetEnd);
 			ArrayList<Integer> indices =getContentIndices(content);
 			previous.setText(content, indices.get(indices.size() - 1));
@@ -859,8 +859,8 @@ public class ReadBookActivity extends BaseActivity {
 				&& mBook.mReadingChapterIndex < mBookHeader.mRecordOffsets.size() - 3) {
 			// The next chapter's record lies between offsets index + 2 and index + 3. The "size -
 			// 3" test above keeps index + 3 in range.
-			long offsetBegin = (long) mBookHeader.mRecordOffsets.get(mBook.mReadingChapterIndex + 2);
-			long offsetEnd = (long) mBookHeader.mRecordOffsets.get(mBook.mReadingChapterIndex + 3);
+			long offsetBegin = mBookHeader.mRecordOffsets.get(mBook.mReadingChapterIndex + 2);
+			long offsetEnd = mBookHeader.mRecordOffsets.get(mBook.mReadingChapterIndex + 3);
 			String content = mParser.getContent(offsetBegin, offsetEnd);
 			next.setText(content, 0);
 			next.setChapterName(mBookHeader.mChapters.get(mBook.mReadingChapterIndex + 1));
@@ -979,7 +979,7 @@ public class ReadBookActivity extends BaseActivity {
 									// The text length of this column is less than predefined text length.
 									begin = feed + 2; // Skips the line break after the paragraph.
 								} else {
-									begin += (mTextLength);
+									begin += mTextLength;
 								}
 							}
 						}

@@ -85,7 +85,7 @@ public class ReadBookActivityLite extends BaseActivity {
 
         // If there is no book, finish() below does not stop onCreate, so findViews and the
         // wake-lock check still run; the later callbacks guard on mBook.
-        mBook = getIntent().getParcelableExtra("book");
+        mBook = getIntent().getParcelableExtra(EXTRA_BOOK);
         mHelper = new Helper(this);
         mSettingUtils = new SettingUtils(this);
 
@@ -257,7 +257,7 @@ public class ReadBookActivityLite extends BaseActivity {
             // Makes the following onPause move the running time into the total.
             mUpdateReadTime = true;
             Intent intent = new Intent(this, ListChaptersActivity.class);
-            intent.putExtra("book", mBook);
+            intent.putExtra(EXTRA_BOOK, mBook);
             startActivity(intent);
 
             result = true;
@@ -292,10 +292,10 @@ public class ReadBookActivityLite extends BaseActivity {
             break;
         case R.id.menu_information:
             Intent intentInfo = new Intent(this, BookInfoDialog.class);
-            intentInfo.putExtra("book", mBook);
+            intentInfo.putExtra(EXTRA_BOOK, mBook);
 
             // Includes the interval still running since resume, which is not yet in mReadingTime.
-            intentInfo.putExtra("reading_time", mBook.mReadingTime
+            intentInfo.putExtra(BookInfoDialog.EXTRA_READING_TIME, mBook.mReadingTime
                     + System.currentTimeMillis() - mMillisResume);
 
             startActivityForResult(intentInfo, REQUEST_BOOK_INFO);
@@ -408,7 +408,7 @@ public class ReadBookActivityLite extends BaseActivity {
                                         // add bookmark
                                         Intent intent = new Intent(getContext(),
                                                 InputBookmarkNameDialog.class);
-                                        intent.putExtra("chapter_index",
+                                        intent.putExtra(EXTRA_CHAPTER_INDEX,
                                                 mBook.mReadingChapterIndex);
 
                                         // Same first-visible-line calculation as onPause.
@@ -420,7 +420,7 @@ public class ReadBookActivityLite extends BaseActivity {
                                         int lineNumber = y
                                                 / mTextContent
                                                         .getLineHeight();
-                                        intent.putExtra("line_number",
+                                        intent.putExtra(EXTRA_LINE_NUMBER,
                                                 lineNumber);
 
                                         startActivityForResult(intent,
@@ -430,7 +430,7 @@ public class ReadBookActivityLite extends BaseActivity {
                                         Intent intent = new Intent(
                                                 getContext(),
                                                 ListBookmarksActivity.class);
-                                        intent.putExtra("file_name",
+                                        intent.putExtra(EXTRA_FILE_NAME,
                                                 mBook.mFileName);
 
                                         startActivityForResult(intent,
@@ -454,7 +454,7 @@ public class ReadBookActivityLite extends BaseActivity {
         // Results other than RESULT_OK are ignored.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_BOOK_INFO) {
-                Book book = data.getParcelableExtra("book");
+                Book book = data.getParcelableExtra(EXTRA_BOOK);
 
                 if (book != null) {
                     // Takes both totals back from the info screen in place of the local values.
@@ -463,7 +463,7 @@ public class ReadBookActivityLite extends BaseActivity {
                 }
             } else if (requestCode == REQUEST_INPUT_BOOKMARK_NAME) {
                 // add bookmark
-                String name = data.getStringExtra("bookmark_name");
+                String name = data.getStringExtra(EXTRA_BOOKMARK_NAME);
 
                 // A bookmark is stored as its own Book row with the same file name and title and
                 // type 2. The offset is measured from the current scroll at result time, not from
@@ -481,8 +481,7 @@ public class ReadBookActivityLite extends BaseActivity {
                 book.mReadingChapterOffset = mTextContent.getLayout()
                         .getLineStart(lineNumber);
                 book.mBookmarkName = name;
-                // type 2 marks a bookmark entry
-                book.mType = 2;
+                book.mType = Book.TYPE_BOOKMARK;
 
                 // insert bookmark into db
                 mHelper.addBook(book);
@@ -498,7 +497,7 @@ public class ReadBookActivityLite extends BaseActivity {
                                             mSettingUtils.getColumnCount()));
                 }
             } else if (requestCode == REQUEST_SELECT_BOOKMARK) {
-                Book bookmark = data.getParcelableExtra("book");
+                Book bookmark = data.getParcelableExtra(EXTRA_BOOK);
                 mBook.mReadingChapterOffset = bookmark.mReadingChapterOffset;
 
                 // Another chapter needs a reload, which then scrolls because the offset is set;
@@ -627,9 +626,9 @@ public class ReadBookActivityLite extends BaseActivity {
             // Chapter i spans record offsets i+1 to i+2, so chapter 0 reads from entry 1 up to
             // entry 2. mRecordOffsets needs at least index + 3 entries.
             long offsetBegin = mBookHeader.mRecordOffsets
-                    .get(mBook.mReadingChapterIndex + 1).intValue();
+                    .get(mBook.mReadingChapterIndex + 1);
             long offsetEnd = mBookHeader.mRecordOffsets
-                    .get(mBook.mReadingChapterIndex + 2).intValue();
+                    .get(mBook.mReadingChapterIndex + 2);
 
             mContent = mParser.getContent(offsetBegin, offsetEnd);
 

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 
+import com.raldavik.bookreader.pdb2.provider.Constants;
+
 import java.util.ArrayList;
 
 /**
@@ -82,7 +84,7 @@ public abstract class SelectBooksActivity extends BaseListActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (mListMode == 0) {
+        if (mListMode == Constants.LIST_MODE_FILE) {
             menu.findItem(R.id.menu_sort).setVisible(false);
         } else {
             menu.findItem(R.id.menu_sort).setVisible(true);
@@ -200,7 +202,7 @@ public abstract class SelectBooksActivity extends BaseListActivity {
             // reset checked state
             BookSelectItem item = (BookSelectItem) view.getTag();
             item.mCheckBox.setChecked(mSelectedIds.contains(cursor
-                    .getLong(0)));
+                    .getLong(Constants.BooksColumnIndex.ID)));
         }
 
         @Override
@@ -252,9 +254,9 @@ public abstract class SelectBooksActivity extends BaseListActivity {
             ArrayList<Long> ids = new ArrayList<Long>();
             Cursor cursor = this.getCursor();
             if (cursor.moveToFirst()) {
-                ids.add(cursor.getLong(0));
+                ids.add(cursor.getLong(Constants.BooksColumnIndex.ID));
                 while (cursor.moveToNext()) {
-                    ids.add(cursor.getLong(0));
+                    ids.add(cursor.getLong(Constants.BooksColumnIndex.ID));
                 }
             }
 

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import com.raldavik.bookreader.pdb2.dialog.DialogFactory;
 import com.raldavik.bookreader.pdb2.dialog.InputDirectoryNameDialog;
 import com.raldavik.bookreader.pdb2.dialog.InputTextLevelDialog;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
 
 /**
@@ -90,8 +91,8 @@ public class SettingsActivity extends Activity {
 				mDirectoryNameChanged = true;
 				
 				Intent result = new Intent();
-				result.putExtra("pref_directory_name", true);
-				result.putExtra("pref_view_mode", mViewModeChanged);
+				result.putExtra(SettingUtils.PREF_DIRECTORY_NAME, true);
+				result.putExtra(SettingUtils.PREF_VIEW_MODE, mViewModeChanged);
 				setResult(RESULT_OK, result);
 			} else if (requestCode == REQUEST_MODIFY_TEXT_LEVEL) {
 				// The input dialog has already stored the new level, so it is read back here.
@@ -156,25 +157,25 @@ public class SettingsActivity extends Activity {
 		int stringId;
 		
 		switch (settingUtils.getTextColor()) {
-		case 0:
+		case Constants.TEXT_COLOR_BLACK:
 			stringId = R.string.text_color_black;
 			break;
-		case 1:
+		case Constants.TEXT_COLOR_WHITE:
 			stringId = R.string.text_color_white;
 			break;
-		case 2:
+		case Constants.TEXT_COLOR_DARK_GRAY:
 			stringId = R.string.text_color_dark_gray;
 			break;
-		case 3:
+		case Constants.TEXT_COLOR_LIGHT_GRAY:
 			stringId = R.string.text_color_light_gray;
 			break;
-		case 4:
+		case Constants.TEXT_COLOR_BLUE:
 			stringId = R.string.text_color_dark_blue;
 			break;
-		case 5:
+		case Constants.TEXT_COLOR_RED:
 			stringId = R.string.text_color_dark_red;
 			break;
-		case 6:
+		case Constants.TEXT_COLOR_ORANGE:
 			stringId = R.string.text_color_orange;
 			break;
 		default:
@@ -193,25 +194,25 @@ public class SettingsActivity extends Activity {
 		int stringId;
 		
 		switch (settingUtils.getBackgroundColor()) {
-		case 0:
+		case Constants.BACKGROUND_COLOR_BLACK:
 			stringId = R.string.text_color_black;
 			break;
-		case 1:
+		case Constants.BACKGROUND_COLOR_WHITE:
 			stringId = R.string.text_color_white;
 			break;
-		case 2:
+		case Constants.BACKGROUND_COLOR_DARK_GRAY:
 			stringId = R.string.text_color_dark_gray;
 			break;
-		case 3:
+		case Constants.BACKGROUND_COLOR_LIGHT_GRAY:
 			stringId = R.string.text_color_light_gray;
 			break;
-		case 4:
+		case Constants.BACKGROUND_COLOR_LIGHT_YELLOW:
 			stringId = R.string.text_color_light_yellow;
 			break;
-		case 5:
+		case Constants.BACKGROUND_COLOR_LIGHT_BLUE:
 			stringId = R.string.text_color_light_blue;
 			break;
-		case 6:
+		case Constants.BACKGROUND_COLOR_LIGHT_GREEN:
 			stringId = R.string.text_color_light_green;
 			break;
 		default:
@@ -248,49 +249,49 @@ public class SettingsActivity extends Activity {
 			
 			mSettingUtils = new SettingUtils(activity);
 			
-			mPreferenceUpdateHistory = findPreference("pref_update_history");
+			mPreferenceUpdateHistory = findPreference(SettingUtils.PREF_UPDATE_HISTORY);
 			
-			mPreferenceOrientation = findPreference("pref_orientation");
+			mPreferenceOrientation = findPreference(SettingUtils.PREF_ORIENTATION);
 			// Orientation 0 is horizontal; every other value is shown as vertical.
 			mPreferenceOrientation.setSummary(
-					mSettingUtils.getOrientation() == 0
+					mSettingUtils.getOrientation() == Constants.ORIENTATION_HORIZONTAL
 					? R.string.text_orientation_horizontal
 						: R.string.text_orientation_vertical);
 			
 			// These three fields must be set here, before any click, dialog dismiss or activity
 			// result reads them.
-			activity.mPreferenceTextLevel = findPreference("pref_text_level");
+			activity.mPreferenceTextLevel = findPreference(SettingUtils.PREF_TEXT_LEVEL);
 			activity.mPreferenceTextLevel.setSummary(String.valueOf(mSettingUtils.getTextLevel()));
 			
-			mPreferenceColorMode = findPreference("pref_color_mode");
+			mPreferenceColorMode = findPreference(SettingUtils.PREF_COLOR_MODE);
 			mPreferenceColorMode.setTitle(
 					mSettingUtils.isNightMode()
 					? R.string.text_color_mode_night
 						: R.string.text_color_mode_day);
 			
-			activity.mPreferenceTextColor = findPreference("pref_text_color");
+			activity.mPreferenceTextColor = findPreference(SettingUtils.PREF_TEXT_COLOR);
 			activity.mPreferenceTextColor.setSummary(activity.getTextColorStringId(mSettingUtils));
 			
-			activity.mPreferenceBackgroundColor = findPreference("pref_background_color");
+			activity.mPreferenceBackgroundColor = findPreference(SettingUtils.PREF_BACKGROUND_COLOR);
 			activity.mPreferenceBackgroundColor.setSummary(activity.getBackgroundColorStringId(mSettingUtils));
 			
-			mPreferenceDirectoryName = findPreference("pref_directory_name");
+			mPreferenceDirectoryName = findPreference(SettingUtils.PREF_DIRECTORY_NAME);
 			
-			mPreferenceViewMode = findPreference("pref_view_mode");
+			mPreferenceViewMode = findPreference(SettingUtils.PREF_VIEW_MODE);
 			mPreferenceViewMode.setSummary(
-					mSettingUtils.getViewMode() == 0
+					mSettingUtils.getViewMode() == Constants.VIEW_MODE_FILE_NAME
 					? R.string.text_file_name
 						: R.string.text_book_title);
 			
-			mPreferenceKeepScreenOn = (CheckBoxPreference) findPreference("pref_wake_lock");
+			mPreferenceKeepScreenOn = (CheckBoxPreference) findPreference(SettingUtils.PREF_WAKE_LOCK);
 			mPreferenceKeepScreenOn.setChecked(mSettingUtils.isWakeLockEnabled());
 			
-			mPreferenceVolumeControl = (CheckBoxPreference) findPreference("pref_volume_control");
+			mPreferenceVolumeControl = (CheckBoxPreference) findPreference(SettingUtils.PREF_VOLUME_CONTROL);
 			mPreferenceVolumeControl.setChecked(mSettingUtils.isVolumeControlEnabled());
 			// Volume control can be changed only in orientation 1; the orientation toggle below
 			// keeps this in step.
 			mPreferenceVolumeControl.setEnabled(
-					mSettingUtils.getOrientation() == 1);
+					mSettingUtils.getOrientation() == Constants.ORIENTATION_VERTICAL);
 		}
 		
 		@Override
@@ -307,21 +308,21 @@ public class SettingsActivity extends Activity {
 				result = true;
 			} else if (preference == mPreferenceViewMode) {
 				// change view mode
-				if (mSettingUtils.getViewMode() == 0) {
+				if (mSettingUtils.getViewMode() == Constants.VIEW_MODE_FILE_NAME) {
 					mPreferenceViewMode.setSummary(R.string.text_book_title);
-					mSettingUtils.setViewMode(1);
+					mSettingUtils.setViewMode(Constants.VIEW_MODE_BOOK_TITLE);
 				} else {
 					mPreferenceViewMode.setSummary(R.string.text_file_name);
-					mSettingUtils.setViewMode(0);
+					mSettingUtils.setViewMode(Constants.VIEW_MODE_FILE_NAME);
 				}
 				
 				activity.mViewModeChanged = true;
 				
 				Intent intent = new Intent();
-				intent.putExtra("pref_view_mode", true);
+				intent.putExtra(SettingUtils.PREF_VIEW_MODE, true);
 				// Keeps an earlier directory change in the result, since this intent replaces any
 				// earlier one.
-				intent.putExtra("pref_directory_name", activity.mDirectoryNameChanged);
+				intent.putExtra(SettingUtils.PREF_DIRECTORY_NAME, activity.mDirectoryNameChanged);
 				activity.setResult(RESULT_OK, intent);
 				
 				result = true;
@@ -352,14 +353,14 @@ public class SettingsActivity extends Activity {
 			} else if (preference == mPreferenceOrientation) {
 				// Flipping orientation also enables or disables volume control, matching the rule
 				// set in onCreate.
-				if (mSettingUtils.getOrientation() == 0) {
+				if (mSettingUtils.getOrientation() == Constants.ORIENTATION_HORIZONTAL) {
 					mPreferenceOrientation.setSummary(R.string.text_orientation_vertical);
 					mPreferenceVolumeControl.setEnabled(true);
-					mSettingUtils.setOrientation(1);
+					mSettingUtils.setOrientation(Constants.ORIENTATION_VERTICAL);
 				} else {
 					mPreferenceOrientation.setSummary(R.string.text_orientation_horizontal);
 					mPreferenceVolumeControl.setEnabled(false);
-					mSettingUtils.setOrientation(0);
+					mSettingUtils.setOrientation(Constants.ORIENTATION_HORIZONTAL);
 				}
 			} else if (preference == mPreferenceUpdateHistory) {
 				activity.showDialog(DIALOG_UPDATE_HISTORY);

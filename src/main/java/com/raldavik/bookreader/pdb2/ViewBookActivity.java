@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.raldavik.bookreader.pdb2.parser.HaodooParser;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.provider.Helper;
 import com.raldavik.bookreader.pdb2.utils.FileUtils;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
@@ -32,21 +33,21 @@ public class ViewBookActivity extends BaseActivity {
 		
 		// Entry forms: a Book extra of type 0, of type 1 or of another type; or, with no Book, a
 		// repository path plus a file name.
-		Book book = getIntent().getParcelableExtra("book");
+		Book book = getIntent().getParcelableExtra(EXTRA_BOOK);
 		if (book != null) {
-			if (book.mType == 0) {				
+			if (book.mType == Book.TYPE_FILE) {				
 				Helper helper = new Helper(this);
 				Book history = helper.getHistory(book.mFileName);
 				// getHistory returns a Book with mId -1 when none is stored; that object is filled
 				// in and saved as the new record.
-				if (history.mId != -1) {
+				if (history.mId != Book.INIT_ID) {
 					// A changed title resets the position to -1 (not started) with offset 0, so
 					// the chapter list opens.
 					if (!history.mBookTitle.equals(book.mBookTitle)) {
 						history.mBookTitle = book.mBookTitle;
 						history.mReadDate = System.currentTimeMillis();
 						history.mReadTime = 0;
-						history.mReadingChapterIndex = -1;
+						history.mReadingChapterIndex = Book.INIT_READING_CHAPTER_INDEX;
 						history.mReadingChapterOffset = 0;
 						
 						helper.updateBook(history);
@@ -56,7 +57,7 @@ public class ViewBookActivity extends BaseActivity {
 					} else {
 						// A chapter index of -1 means reading has not started, so the chapter list
 						// opens instead of the reader.
-						if (history.mReadingChapterIndex == -1) {
+						if (history.mReadingChapterIndex == Book.INIT_READING_CHAPTER_INDEX) {
 							Toast.makeText(this, R.string.text_not_read, Toast.LENGTH_SHORT).show();
 							startListChapters(history);
 						} else {
@@ -70,17 +71,17 @@ public class ViewBookActivity extends BaseActivity {
 					history.mBookTitle = book.mBookTitle;
 					history.mReadDate = System.currentTimeMillis();
 					// New history records are saved as type 1, and addBook supplies their id.
-					history.mType = 1;
+					history.mType = Book.TYPE_READ_HISTORY;
 					history.mId = helper.addBook(history);
 					
 					startListChapters(history);
 				}
-			} else if (book.mType == 1) {
+			} else if (book.mType == Book.TYPE_READ_HISTORY) {
 				// Type 1 uses the incoming book's own position; history is not read.
 				File file = new File(FileUtils.getRepositoryFilePath(mSettingUtils, book.mFileName));
 				if (file.exists()) {
 					// file exists
-					if (book.mReadingChapterIndex == -1) {
+					if (book.mReadingChapterIndex == Book.INIT_READING_CHAPTER_INDEX) {
 						Toast.makeText(this, R.string.text_not_read, Toast.LENGTH_SHORT).show();
 						startListChapters(book);
 					} else {
@@ -97,7 +98,7 @@ public class ViewBookActivity extends BaseActivity {
 					// file exists
 					Helper helper = new Helper(this);
 					Book history = helper.getHistory(book.mFileName);
-					if (history.mId != -1) {
+					if (history.mId != Book.INIT_ID) {
 						// the book has been read
 						if (!history.mBookTitle.equals(book.mBookTitle)) {
 							// book title has changed
@@ -129,7 +130,7 @@ public class ViewBookActivity extends BaseActivity {
 						history.mReadDate = System.currentTimeMillis();
 						history.mReadingChapterIndex = book.mReadingChapterIndex;
 						history.mReadingChapterOffset = book.mReadingChapterOffset;
-						history.mType = 1;
+						history.mType = Book.TYPE_READ_HISTORY;
 						history.mId = helper.addBook(history);
 						
 						startReadBook(history);
@@ -148,7 +149,7 @@ public class ViewBookActivity extends BaseActivity {
 				Toast.makeText(this, R.string.text_link_failed, Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				String fileName = getIntent().getStringExtra("file_name");
+				String fileName = getIntent().getStringExtra(EXTRA_FILE_NAME);
 				// TextUtils.isEmpty treats both null and "" as empty.
 				if (!TextUtils.isEmpty(fileName)) {
 					// file name not empty
@@ -157,9 +158,9 @@ public class ViewBookActivity extends BaseActivity {
 						// file exists
 						Helper helper = new Helper(this);
 						Book history = helper.getHistory(fileName);
-						if (history.mId != -1) {
+						if (history.mId != Book.INIT_ID) {
 							// the book has been read
-							if (history.mReadingChapterIndex == -1) {
+							if (history.mReadingChapterIndex == Book.INIT_READING_CHAPTER_INDEX) {
 								Toast.makeText(this, R.string.text_not_read, Toast.LENGTH_SHORT).show();
 								startListChapters(history);
 							} else {
@@ -181,7 +182,7 @@ public class ViewBookActivity extends BaseActivity {
 								history.mFileName = fileName;
 								history.mBookTitle = header.mTitle;
 								history.mReadDate = System.currentTimeMillis();
-								history.mType = 1;
+								history.mType = Book.TYPE_READ_HISTORY;
 								history.mId = helper.addBook(history);
 								
 								Toast.makeText(this, R.string.text_not_read, Toast.LENGTH_SHORT).show();
@@ -208,7 +209,7 @@ public class ViewBookActivity extends BaseActivity {
 	
 	private void startListChapters(Book book) {
 		Intent intent = new Intent(this, ListChaptersActivity.class);
-		intent.putExtra("book", book);
+		intent.putExtra(EXTRA_BOOK, book);
 	    startActivity(intent);
 	    
 	    // Finishing here keeps this activity out of the back stack.
@@ -218,12 +219,12 @@ public class ViewBookActivity extends BaseActivity {
 	private void startReadBook(Book book) {
 		Intent intent;
         // Orientation 0 opens the Lite reader; every other value opens ReadBookActivity.
-        if (mSettingUtils.getOrientation() == 0) {
+        if (mSettingUtils.getOrientation() == Constants.ORIENTATION_HORIZONTAL) {
         	intent = new Intent(this, ReadBookActivityLite.class);
         } else {
         	intent = new Intent(this, ReadBookActivity.class);
         }
-        intent.putExtra("book", book);
+        intent.putExtra(EXTRA_BOOK, book);
         startActivity(intent);
         
         finish();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.raldavik.bookreader.pdb2.BaseActivity;
 import com.raldavik.bookreader.pdb2.R;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.utils.CommonUtils;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
 import com.raldavik.bookreader.pdb2.vo.Book;
@@ -48,14 +49,14 @@ public class BookInfoDialog extends BaseActivity {
 		setContentView(R.layout.book_info);
 
 		final Intent intent = getIntent();
-		mBook = intent.getParcelableExtra("book");
-		mPageCount = intent.getIntExtra("page_count", PAGE_COUNT_NONE);
+		mBook = intent.getParcelableExtra(EXTRA_BOOK);
+		mPageCount = intent.getIntExtra(EXTRA_PAGE_COUNT, PAGE_COUNT_NONE);
 		mReadingTime = intent.getLongExtra(EXTRA_READING_TIME,
 				READING_TIME_NONE);
 
 		mTextBookTitle = (TextView) findViewById(R.id.book_title);
 		final SettingUtils settingUtils = new SettingUtils(this);
-		if (settingUtils.getOrientation() == 0) {
+		if (settingUtils.getOrientation() == Constants.ORIENTATION_HORIZONTAL) {
 			findViewById(R.id.page_count_layout).setVisibility(View.GONE);
 		}
 		mTextPageCount = (TextView) findViewById(R.id.page_count);
@@ -128,7 +129,7 @@ public class BookInfoDialog extends BaseActivity {
 	 */
 	private void setResult() {
 		Intent data = new Intent();
-		data.putExtra("book", mBook);
+		data.putExtra(EXTRA_BOOK, mBook);
 		setResult(RESULT_OK, data);
 	}
 }

@@ -22,7 +22,7 @@ public class ConfirmDeleteBookmarkDialog extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mBook = getIntent().getParcelableExtra("book");
+		mBook = getIntent().getParcelableExtra(EXTRA_BOOK);
 		// finish() does not stop the activity at once, so onWindowFirstFocused() checks mBook
 		// again.
 		if (mBook == null) {

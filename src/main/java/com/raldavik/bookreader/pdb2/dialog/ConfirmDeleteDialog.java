@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.raldavik.bookreader.pdb2.BaseActivity;
 import com.raldavik.bookreader.pdb2.R;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.provider.Helper;
 import com.raldavik.bookreader.pdb2.utils.FileUtils;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
@@ -30,7 +31,7 @@ public class ConfirmDeleteDialog extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mBook = getIntent().getParcelableExtra("book");
+		mBook = getIntent().getParcelableExtra(EXTRA_BOOK);
 		if (mBook == null) {
 			finish();
 		}
@@ -47,7 +48,7 @@ public class ConfirmDeleteDialog extends BaseActivity {
 	protected void onWindowFirstFocused() {
 		// mBook can be null here, since finish() in onCreate does not stop the activity at once.
 		if (mBook != null) {
-			if (mListMode == 0) {
+			if (mListMode == Constants.LIST_MODE_FILE) {
 				showDialog(DIALOG_DELETE_FILE);
 			} else {
 				showDialog(DIALOG_DELETE_HISTORY);
@@ -66,7 +67,7 @@ public class ConfirmDeleteDialog extends BaseActivity {
 					.setMessage(
 							getString(
 									R.string.text_confirm_delete_book_list,
-									mViewMode == 0 ? mBook.mFileName
+									mViewMode == Constants.VIEW_MODE_FILE_NAME ? mBook.mFileName
 											: mBook.mBookTitle))
 					.setPositiveButton(R.string.text_ok, mOnOkClickListener)
 					.setNegativeButton(R.string.text_cancel, null).create();
@@ -82,7 +83,7 @@ public class ConfirmDeleteDialog extends BaseActivity {
 					.setMessage(
 							getString(
 									R.string.text_confirm_delete_read_history,
-									mViewMode == 0 ? mBook.mFileName
+									mViewMode == Constants.VIEW_MODE_FILE_NAME ? mBook.mFileName
 											: mBook.mBookTitle))
 					.setPositiveButton(R.string.text_ok, mOnOkClickListener)
 					.setNegativeButton(R.string.text_cancel, null).create();
@@ -103,7 +104,7 @@ public class ConfirmDeleteDialog extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			Helper helper = new Helper(getContext());
 
-			if (mListMode == 0) {
+			if (mListMode == Constants.LIST_MODE_FILE) {
 				File file = new File(FileUtils.getRepositoryFilePath(
 						mSettingUtils, mBook.mFileName));
 				if (file.exists()) {

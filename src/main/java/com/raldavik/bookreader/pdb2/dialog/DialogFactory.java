@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.raldavik.bookreader.pdb2.R;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
 
 /**
@@ -36,21 +37,21 @@ public class DialogFactory {
 									// A write happens only if the choice differs from the value
 									// read when the dialog was built; picking the current item
 									// changes nothing.
-									if (currentLevel != 0) {
+									if (currentLevel != Constants.TEXT_LEVEL_SMALL) {
 										settingUtils
-												.setTextLevel(0);
+												.setTextLevel(Constants.TEXT_LEVEL_SMALL);
 									}
 									break;
 								case 1:
-									if (currentLevel != 1) {
+									if (currentLevel != Constants.TEXT_LEVEL_MEDIUM) {
 										settingUtils
-												.setTextLevel(1);
+												.setTextLevel(Constants.TEXT_LEVEL_MEDIUM);
 									}
 									break;
 								case 2:
-									if (currentLevel != 2) {
+									if (currentLevel != Constants.TEXT_LEVEL_LARGE) {
 										settingUtils
-												.setTextLevel(2);
+												.setTextLevel(Constants.TEXT_LEVEL_LARGE);
 									}
 									break;
 								}
@@ -88,45 +89,45 @@ public class DialogFactory {
 									int which) {
 								switch (which) {
 								case 0:
-									if (currentColor != 0) {
+									if (currentColor != Constants.TEXT_COLOR_BLACK) {
 										settingUtils
-												.setTextColor(0);
+												.setTextColor(Constants.TEXT_COLOR_BLACK);
 									}
 									break;
 								case 1:
-									if (currentColor != 1) {
+									if (currentColor != Constants.TEXT_COLOR_WHITE) {
 										settingUtils
-												.setTextColor(1);
+												.setTextColor(Constants.TEXT_COLOR_WHITE);
 									}
 									break;
 								case 2:
-									if (currentColor != 2) {
+									if (currentColor != Constants.TEXT_COLOR_DARK_GRAY) {
 										settingUtils
-												.setTextColor(2);
+												.setTextColor(Constants.TEXT_COLOR_DARK_GRAY);
 									}
 									break;
 								case 3:
-									if (currentColor != 3) {
+									if (currentColor != Constants.TEXT_COLOR_LIGHT_GRAY) {
 										settingUtils
-												.setTextColor(3);
+												.setTextColor(Constants.TEXT_COLOR_LIGHT_GRAY);
 									}
 									break;
 								case 4:
-									if (currentColor != 4) {
+									if (currentColor != Constants.TEXT_COLOR_BLUE) {
 										settingUtils
-												.setTextColor(4);
+												.setTextColor(Constants.TEXT_COLOR_BLUE);
 									}
 									break;
 								case 5:
-									if (currentColor != 5) {
+									if (currentColor != Constants.TEXT_COLOR_RED) {
 										settingUtils
-												.setTextColor(5);
+												.setTextColor(Constants.TEXT_COLOR_RED);
 									}
 									break;
 								case 6:
-									if (currentColor != 6) {
+									if (currentColor != Constants.TEXT_COLOR_ORANGE) {
 										settingUtils
-												.setTextColor(6);
+												.setTextColor(Constants.TEXT_COLOR_ORANGE);
 									}
 									break;
 								}
@@ -162,45 +163,45 @@ public class DialogFactory {
 									int which) {
 								switch (which) {
 								case 0:
-									if (currentColor != 0) {
+									if (currentColor != Constants.BACKGROUND_COLOR_BLACK) {
 										settingUtils
-												.setBackgroundColor(0);
+												.setBackgroundColor(Constants.BACKGROUND_COLOR_BLACK);
 									}
 									break;
 								case 1:
-									if (currentColor != 1) {
+									if (currentColor != Constants.BACKGROUND_COLOR_WHITE) {
 										settingUtils
-												.setBackgroundColor(1);
+												.setBackgroundColor(Constants.BACKGROUND_COLOR_WHITE);
 									}
 									break;
 								case 2:
-									if (currentColor != 2) {
+									if (currentColor != Constants.BACKGROUND_COLOR_DARK_GRAY) {
 										settingUtils
-												.setBackgroundColor(2);
+												.setBackgroundColor(Constants.BACKGROUND_COLOR_DARK_GRAY);
 									}
 									break;
 								case 3:
-									if (currentColor != 3) {
+									if (currentColor != Constants.BACKGROUND_COLOR_LIGHT_GRAY) {
 										settingUtils
-												.setBackgroundColor(3);
+												.setBackgroundColor(Constants.BACKGROUND_COLOR_LIGHT_GRAY);
 									}
 									break;
 								case 4:
-									if (currentColor != 4) {
+									if (currentColor != Constants.BACKGROUND_COLOR_LIGHT_YELLOW) {
 										settingUtils
-												.setBackgroundColor(4);
+												.setBackgroundColor(Constants.BACKGROUND_COLOR_LIGHT_YELLOW);
 									}
 									break;
 								case 5:
-									if (currentColor != 5) {
+									if (currentColor != Constants.BACKGROUND_COLOR_LIGHT_BLUE) {
 										settingUtils
-												.setBackgroundColor(5);
+												.setBackgroundColor(Constants.BACKGROUND_COLOR_LIGHT_BLUE);
 									}
 									break;
 								case 6:
-									if (currentColor != 6) {
+									if (currentColor != Constants.BACKGROUND_COLOR_LIGHT_GREEN) {
 										settingUtils
-												.setBackgroundColor(6);
+												.setBackgroundColor(Constants.BACKGROUND_COLOR_LIGHT_GREEN);
 									}
 									break;
 								}

@@ -71,9 +71,9 @@ public class InputBookmarkNameDialog extends BaseActivity {
 
 		final Intent intent = getIntent();
 		// The chapter index starts at 0 and is shown plus one, e.g. index 2 gives chapter 3.
-		final int chapterIndex = intent.getIntExtra("chapter_index", 0);
-		final int pageNumber = intent.getIntExtra("page_number", 0);
-		final int lineNumber = intent.getIntExtra("line_number", 0);
+		final int chapterIndex = intent.getIntExtra(EXTRA_CHAPTER_INDEX, 0);
+		final int pageNumber = intent.getIntExtra(EXTRA_PAGE_NUMBER, 0);
+		final int lineNumber = intent.getIntExtra(EXTRA_LINE_NUMBER, 0);
 		String defaultName = getString(R.string.text_chapter_number,
 				chapterIndex + 1);
 		if (pageNumber > 0) {
@@ -127,7 +127,7 @@ public class InputBookmarkNameDialog extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			final Intent data = new Intent();
 			// The name is returned exactly as typed, not trimmed.
-			data.putExtra("bookmark_name", mInput.getText().toString());
+			data.putExtra(EXTRA_BOOKMARK_NAME, mInput.getText().toString());
 			setResult(RESULT_OK, data);
 			finish();
 		}

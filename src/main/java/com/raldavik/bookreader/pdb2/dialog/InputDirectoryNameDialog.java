@@ -135,7 +135,7 @@ public class InputDirectoryNameDialog extends BaseActivity {
 		if (requestCode == REQUSET_SELECT_DIRECTORY
 				&& resultCode == RESULT_OK
 				&& data != null) {
-			String path = data.getStringExtra("file_name");
+			String path = data.getStringExtra(EXTRA_FILE_NAME);
 			// If the picker returns no "file_name" extra, path.length() throws. The catch keeps
 			// the activity alive and still writes the text.
 			try {

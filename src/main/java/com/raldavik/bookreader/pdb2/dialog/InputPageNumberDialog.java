@@ -39,7 +39,7 @@ public class InputPageNumberDialog extends BaseActivity {
 			// lies outside 1..mPageCount.
 			int pageNumber = Integer.parseInt(mInput.getText().toString());
 			Intent data = new Intent();
-			data.putExtra("page_number", pageNumber);
+			data.putExtra(EXTRA_PAGE_NUMBER, pageNumber);
 			setResult(RESULT_OK, data);
 			finish();
 		}
@@ -63,7 +63,7 @@ public class InputPageNumberDialog extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// Defaults to 0 when the extra is missing, which leaves no page that enables OK.
-		mPageCount = getIntent().getIntExtra("page_count", 0);
+		mPageCount = getIntent().getIntExtra(EXTRA_PAGE_COUNT, 0);
 
 		mView = (View) getLayoutInflater().inflate(R.layout.directory_name_input, null);
 		TextView hint = (TextView) mView.findViewById(R.id.hint);
@@ -136,7 +136,7 @@ public class InputPageNumberDialog extends BaseActivity {
 			}
 		});
 
-		final int current = getIntent().getIntExtra("page_number", 0);
+		final int current = getIntent().getIntExtra(EXTRA_PAGE_NUMBER, 0);
 		mInput.setText(String.valueOf(current));
 		mSeekBar.setProgress(current);
 	}

@@ -17,8 +17,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.raldavik.bookreader.pdb2.BaseActivity;
 import com.raldavik.bookreader.pdb2.ListBooksActivity;
 import com.raldavik.bookreader.pdb2.R;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.provider.Helper;
 import com.raldavik.bookreader.pdb2.utils.CommonUtils;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
@@ -62,8 +64,8 @@ public abstract class BaseListFragment extends BaseFragment{
 		// Arguments must be set before attach, or getArguments returns null and this throws. A
 		// missing key reads as 0.
 		Bundle args = getArguments();
-		mNavigationIndex = args.getInt("navigation_index");
-		mListMode = args.getInt("list_mode");
+		mNavigationIndex = args.getInt(BaseActivity.EXTRA_NAVIGATION_INDEX);
+		mListMode = args.getInt(BaseActivity.EXTRA_LIST_MODE);
 		mSettingUtils = new SettingUtils(activity);
         mHelper = new Helper(activity);
 	}
@@ -162,10 +164,10 @@ public abstract class BaseListFragment extends BaseFragment{
 			String title;
 			// Expected columns: 1 or 2 is the title (view mode 0 uses 1), 3 is the last read date,
 			// 4 is the reading time and 7 is the bookmark note.
-			if (mViewMode == 0) {
-				title = cursor.getString(1);
+			if (mViewMode == Constants.VIEW_MODE_FILE_NAME) {
+				title = cursor.getString(Constants.BooksColumnIndex.FILE_NAME);
 			} else {
-				title = cursor.getString(2);
+				title = cursor.getString(Constants.BooksColumnIndex.BOOK_TITLE);
 			}
 			if (TextUtils.isEmpty(search)) {
 				item.mTitle.setText(title);
@@ -173,10 +175,10 @@ public abstract class BaseListFragment extends BaseFragment{
 				item.mTitle.setText(CommonUtils.getDisplayedStringMatchAll(title, search,
 						mKeywordForegroundColor, mKeywordBackgroundColor));
 			}
-			if (mListMode == 1) {
-				long lastReadDate = cursor.getLong(3);
+			if (mListMode == Constants.LIST_MODE_READ_HISTORY) {
+				long lastReadDate = cursor.getLong(Constants.BooksColumnIndex.READ_DATE);
 				// A last read date of -100000000 hides the date instead of formatting it.
-				if (lastReadDate != -100000000) {
+				if (lastReadDate != Book.INIT_READ_DATE) {
 					item.mLastReadDate.setText(mDefaultDateFormat.format(new Date(lastReadDate)));
 					item.mLastReadDate.setVisibility(View.VISIBLE);
 				} else {
@@ -187,12 +189,12 @@ public abstract class BaseListFragment extends BaseFragment{
 			}
 			// Mode 1 shows reading time and mode 2 shows the bookmark note, highlighted like the
 			// title. Any other mode hides the note row.
-			if (mListMode == 1) {
-				long noteReadTime = cursor.getLong(4);
+			if (mListMode == Constants.LIST_MODE_READ_HISTORY) {
+				long noteReadTime = cursor.getLong(Constants.BooksColumnIndex.READ_TIME);
 				item.mNote1.setText(CommonUtils.getTimeString(getActivity(), noteReadTime));
 				item.mNoteLayout.setVisibility(View.VISIBLE);
-			} else if (mListMode == 2){
-				String noteBookmark = cursor.getString(7);
+			} else if (mListMode == Constants.LIST_MODE_BOOKMARK){
+				String noteBookmark = cursor.getString(Constants.BooksColumnIndex.BOOKMARK_NAME);
 				if (TextUtils.isEmpty(search)) {
 					item.mNote1.setText(noteBookmark);
 				} else {

@@ -14,12 +14,14 @@ import android.widget.AdapterView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.raldavik.bookreader.pdb2.BaseActivity;
 import com.raldavik.bookreader.pdb2.ListBooksActivity;
 import com.raldavik.bookreader.pdb2.ListChaptersActivity;
 import com.raldavik.bookreader.pdb2.R;
 import com.raldavik.bookreader.pdb2.ViewBookActivity;
 import com.raldavik.bookreader.pdb2.dialog.ConfirmDeleteBookmarkDialog;
 import com.raldavik.bookreader.pdb2.dialog.ConfirmDeleteDialog;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.utils.FileUtils;
 import com.raldavik.bookreader.pdb2.vo.Book;
 
@@ -58,15 +60,15 @@ public class ListBooksFragment extends BaseListFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		mList.setOnCreateContextMenuListener(this);
 
-		if (mListMode == 0) {
+		if (mListMode == Constants.LIST_MODE_FILE) {
 			if (FileUtils.isExternalStorageAvailable()) {
 				mEmptyText.setText(R.string.text_no_books);
 			} else {
 				mEmptyText.setText(R.string.text_no_sd);
 			}
-		} else if (mListMode == 1) {
+		} else if (mListMode == Constants.LIST_MODE_READ_HISTORY) {
 			mEmptyText.setText(R.string.text_no_read_history);
-		} else if (mListMode == 2) {
+		} else if (mListMode == Constants.LIST_MODE_BOOKMARK) {
 			mEmptyText.setText(R.string.text_no_bookmarks);
 		}
 
@@ -120,13 +122,13 @@ public class ListBooksFragment extends BaseListFragment {
 		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			Book book = mAdapter.getBook(info.position);
-			if (mViewMode == 0) {
+			if (mViewMode == Constants.VIEW_MODE_FILE_NAME) {
 				menu.setHeaderTitle(book.mFileName);
 			} else {
 				menu.setHeaderTitle(book.mBookTitle);
 			}
 			// Bookmark mode offers no chapter list.
-			if (mListMode != 2) {
+			if (mListMode != Constants.LIST_MODE_BOOKMARK) {
 				menu.add(0, CONTEXT_MENU_LIST_CHAPTERS, 0, R.string.text_list_chapters);
 			}
 			menu.add(0, CONTEXT_MENU_READ, 1, R.string.text_read);
@@ -143,7 +145,7 @@ public class ListBooksFragment extends BaseListFragment {
 			switch (item.getItemId()) {
 			case CONTEXT_MENU_LIST_CHAPTERS:
 				Intent chapterIntent = new Intent(getActivity(), ListChaptersActivity.class);
-				chapterIntent.putExtra("book", book);
+				chapterIntent.putExtra(BaseActivity.EXTRA_BOOK, book);
 				startActivity(chapterIntent);
 				result = true;
 				break;
@@ -153,15 +155,15 @@ public class ListBooksFragment extends BaseListFragment {
 				break;
 			case CONTEXT_MENU_DELETE:
 				// In bookmark mode, delete asks to remove the bookmark instead of the book.
-				if (mListMode != 2) {
+				if (mListMode != Constants.LIST_MODE_BOOKMARK) {
 					// ConfirmDeleteDialog reads the list mode from the settings.
 					mSettingUtils.setListMode(mListMode);
 					Intent delIntent = new Intent(getActivity(), ConfirmDeleteDialog.class);
-					delIntent.putExtra("book", book);
+					delIntent.putExtra(BaseActivity.EXTRA_BOOK, book);
 					startActivity(delIntent);
 				} else {
 					Intent bookmarkIntent = new Intent(getActivity(), ConfirmDeleteBookmarkDialog.class);
-					bookmarkIntent.putExtra("book", book);
+					bookmarkIntent.putExtra(BaseActivity.EXTRA_BOOK, book);
 					startActivity(bookmarkIntent);
 				}
 				result = true;
@@ -179,16 +181,16 @@ public class ListBooksFragment extends BaseListFragment {
 	/**
 	 * The argument is the row count. For example, a count of 12 adds " (12)" to the list name.
 	 */
-	private String getTitleString(int title) {
+	private String getTitleString(int count) {
 		String s;
-		if (mListMode == 0) {
+		if (mListMode == Constants.LIST_MODE_FILE) {
 			s = getString(R.string.text_book_list);
-		} else if (mListMode == 1) {
+		} else if (mListMode == Constants.LIST_MODE_READ_HISTORY) {
 			s = getString(R.string.text_read_history);
 		} else {
 			s = getString(R.string.text_bookmarks);
 		}
-		s += " (" + title + ")";
+		s += " (" + count + ")";
 		return s;
 	}
 
@@ -201,7 +203,7 @@ public class ListBooksFragment extends BaseListFragment {
 
 	private void startViewActivity(Book book) {
 		Intent intent = new Intent(getActivity(), ViewBookActivity.class);
-		intent.putExtra("book", book);
+		intent.putExtra(BaseActivity.EXTRA_BOOK, book);
 		startActivity(intent);
 	}
 

@@ -24,14 +24,14 @@ public class Helper {
 	 * title, and every name compare ignores case.
 	 */
 	private static final String[] SORT_STRINGS = {
-		"file_name" + " COLLATE NOCASE ASC",
-		"book_title" + " COLLATE NOCASE ASC",
-		"read_date" + " DESC, " + "book_title" + " COLLATE NOCASE ASC",
-		"read_date" + " ASC, " + "book_title" + " COLLATE NOCASE ASC",
-		"read_time" + " DESC, " + "book_title" + " COLLATE NOCASE ASC",
-		"read_time" + " ASC, " + "book_title" + " COLLATE NOCASE ASC"
+		Constants.BooksColumn.FILE_NAME + " COLLATE NOCASE ASC",
+		Constants.BooksColumn.BOOK_TITLE + " COLLATE NOCASE ASC",
+		Constants.BooksColumn.READ_DATE + " DESC, " + Constants.BooksColumn.BOOK_TITLE + " COLLATE NOCASE ASC",
+		Constants.BooksColumn.READ_DATE + " ASC, " + Constants.BooksColumn.BOOK_TITLE + " COLLATE NOCASE ASC",
+		Constants.BooksColumn.READ_TIME + " DESC, " + Constants.BooksColumn.BOOK_TITLE + " COLLATE NOCASE ASC",
+		Constants.BooksColumn.READ_TIME + " ASC, " + Constants.BooksColumn.BOOK_TITLE + " COLLATE NOCASE ASC"
 	};
-	private static final String SORT_STRING_BOOKMARKS = "bookmark_name" + " COLLATE NOCASE ASC";
+	private static final String SORT_STRING_BOOKMARKS = Constants.BooksColumn.BOOKMARK_NAME + " COLLATE NOCASE ASC";
 	
 	public Helper(Context context) {
 		mContentResolver = context.getContentResolver();
@@ -43,15 +43,15 @@ public class Helper {
 	 */
 	public Cursor findBooks(int type, int viewMode, CharSequence keyword, int sortMode) {
 		StringBuilder selection = new StringBuilder();
-		if (type == 0) {
-			selection.append("type").append(" = ").append(0);
-		} else if (type == 1) {
-			selection.append("type").append(" = ").append(1);
+		if (type == Book.TYPE_FILE) {
+			selection.append(Constants.BooksColumn.TYPE).append(" = ").append(Book.TYPE_FILE);
+		} else if (type == Book.TYPE_READ_HISTORY) {
+			selection.append(Constants.BooksColumn.TYPE).append(" = ").append(Book.TYPE_READ_HISTORY);
 			selection.append(" AND ");
 			// Type 1 rows with chapter_index -1 are left out of the listing.
-			selection.append("chapter_index").append(" != ").append(-1);
+			selection.append(Constants.BooksColumn.READING_CHAPTER_INDEX).append(" != ").append(Book.INIT_READING_CHAPTER_INDEX);
 		} else {
-			selection.append("type").append(" = ").append(2);
+			selection.append(Constants.BooksColumn.TYPE).append(" = ").append(Book.TYPE_BOOKMARK);
 		}
 		
 		if (!TextUtils.isEmpty(keyword)) {
@@ -62,15 +62,15 @@ public class Helper {
 			// quote is doubled for the SQL literal.
 			String temp = keyword.toString().replace("'", "''").replace("!", "!!").replace("%", "!%").replace("_", "!_");
 			
-			if (viewMode == 0) {
-				sb.append("file_name").append(" LIKE '%").append(temp).append("%' ESCAPE '!'");
+			if (viewMode == Constants.VIEW_MODE_FILE_NAME) {
+				sb.append(Constants.BooksColumn.FILE_NAME).append(" LIKE '%").append(temp).append("%' ESCAPE '!'");
 			} else {
-				sb.append("book_title").append(" LIKE '%").append(temp).append("%' ESCAPE '!'");
+				sb.append(Constants.BooksColumn.BOOK_TITLE).append(" LIKE '%").append(temp).append("%' ESCAPE '!'");
 			}
 			
-			if (type == 2) {
+			if (type == Book.TYPE_BOOKMARK) {
 				// For type 2 a keyword hit in either the name column or bookmark_name is enough.
-				sb.append(" OR ").append("bookmark_name").append(" LIKE '%").append(temp).append("%' ESCAPE '!'");
+				sb.append(" OR ").append(Constants.BooksColumn.BOOKMARK_NAME).append(" LIKE '%").append(temp).append("%' ESCAPE '!'");
 			}
 			
 			// The parentheses keep the OR added for bookmarks inside the keyword test, so it
@@ -86,9 +86,9 @@ public class Helper {
 		filePath = filePath.replace("'", "''");
 		
 		StringBuilder selection = new StringBuilder();
-		selection.append("type").append(" = ").append(1);
+		selection.append(Constants.BooksColumn.TYPE).append(" = ").append(Book.TYPE_READ_HISTORY);
 		selection.append(" AND ");
-		selection.append("file_name").append(" = '").append(filePath).append("'");
+		selection.append(Constants.BooksColumn.FILE_NAME).append(" = '").append(filePath).append("'");
 		return mContentResolver.query(Constants.ContentUris.BOOKS, Constants.BooksColumn.PROJECTION, selection.toString(), null, null);
 	}
 	
@@ -96,9 +96,9 @@ public class Helper {
 		filePath = filePath.replace("'", "''");
 		
 		StringBuilder selection = new StringBuilder();
-		selection.append("type").append(" = ").append(2);
+		selection.append(Constants.BooksColumn.TYPE).append(" = ").append(Book.TYPE_BOOKMARK);
 		selection.append(" AND ");
-		selection.append("file_name").append(" = '").append(filePath).append("'");
+		selection.append(Constants.BooksColumn.FILE_NAME).append(" = '").append(filePath).append("'");
 		return mContentResolver.query(Constants.ContentUris.BOOKS, Constants.BooksColumn.PROJECTION, selection.toString(), null, SORT_STRING_BOOKMARKS);
 	}
 	
@@ -157,7 +157,7 @@ public class Helper {
 		long id = 0;
 		// mId of -1 marks a book not yet stored. The method returns 0 when nothing is inserted,
 		// else the id taken from the last path segment of the returned uri.
-		if (book != null && book.mId == -1) {
+		if (book != null && book.mId == Book.INIT_ID) {
 			ContentValues values = book.toContentValues();
 			Uri uri = mContentResolver.insert(Constants.ContentUris.BOOKS, values);
 			id = Long.parseLong(uri.getLastPathSegment());
@@ -174,7 +174,7 @@ public class Helper {
 			for (Book book : list) {
 				// Books that already have an id are skipped silently, so the count can be smaller
 				// than the list.
-				if (book.mId == -1) {
+				if (book.mId == Book.INIT_ID) {
 					values.add(book.toContentValues());
 				}
 			}
@@ -185,7 +185,7 @@ public class Helper {
 	
 	public boolean updateBook(Book book) {
 		boolean success = false;
-		if (book != null && book.mId != -1) {
+		if (book != null && book.mId != Book.INIT_ID) {
 			Uri uri = ContentUris.withAppendedId(Constants.ContentUris.BOOKS, book.mId);
 			ContentValues values = book.toContentValues();
 			int count = mContentResolver.update(uri, values, null, null);
@@ -200,7 +200,7 @@ public class Helper {
 	
 	public boolean removeBook(Book book) {
 		boolean success = false;
-		if (book != null && book.mId != -1) {
+		if (book != null && book.mId != Book.INIT_ID) {
 			Uri uri = ContentUris.withAppendedId(Constants.ContentUris.BOOKS, book.mId);
 			int count = mContentResolver.delete(uri, null, null);
 			if (count == 1) success = true;
@@ -225,7 +225,7 @@ public class Helper {
 	
 	public int removeBooks(int type) {
 		// Deletes every row of the given type.
-		StringBuilder selection = new StringBuilder("type").append(" = ").append(type);
+		StringBuilder selection = new StringBuilder(Constants.BooksColumn.TYPE).append(" = ").append(type);
 		return mContentResolver.delete(Constants.ContentUris.BOOKS, selection.toString(), null);
 	}
 	
@@ -235,9 +235,9 @@ public class Helper {
 			filePath = filePath.replace("'", "''");
 			
 			StringBuilder selection = new StringBuilder();
-			selection.append("type").append(" = ").append(2);
+			selection.append(Constants.BooksColumn.TYPE).append(" = ").append(Book.TYPE_BOOKMARK);
 			selection.append(" AND ");
-			selection.append("file_name").append(" = '").append(filePath).append("'");
+			selection.append(Constants.BooksColumn.FILE_NAME).append(" = '").append(filePath).append("'");
 			count = mContentResolver.delete(Constants.ContentUris.BOOKS, selection.toString(), null);
 		}
 		return count;
@@ -245,7 +245,7 @@ public class Helper {
 	
 	private String getSortString(int type, int viewMode, int sortMode) {
 		String sortString;
-		if (type == 1) {
+		if (type == Book.TYPE_READ_HISTORY) {
 			// Only type 1 uses sortMode, and any value outside 1..5 falls back to file name order.
 			// Other types sort by file name when viewMode is 0, otherwise by title.
 			if (sortMode > 0 && sortMode < SORT_STRINGS.length) {
@@ -254,7 +254,7 @@ public class Helper {
 				sortString = SORT_STRINGS[0];
 			}
 		} else {
-			if (viewMode == 0) {
+			if (viewMode == Constants.VIEW_MODE_FILE_NAME) {
 				sortString = SORT_STRINGS[0];
 			} else {
 				sortString = SORT_STRINGS[1];

@@ -3,6 +3,8 @@ package com.raldavik.bookreader.pdb2.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.raldavik.bookreader.pdb2.provider.Constants;
+
 /**
  * Class that provides a wrapper around SharedPreferences
  *
@@ -209,7 +211,7 @@ public class SettingUtils {
      * @return 마지막 사용자가 선택한 책리스트의 상태
      */
     public int getListMode() {
-        return mPref.getInt(PREF_LIST_MODE, 0);
+        return mPref.getInt(PREF_LIST_MODE, Constants.LIST_MODE_FILE);
     }
     
     /**
@@ -228,7 +230,7 @@ public class SettingUtils {
      */
     public int getViewMode() {
         // An unset view mode reads as 1, while unset list and sort modes read as 0.
-        return mPref.getInt(PREF_VIEW_MODE, 1);
+        return mPref.getInt(PREF_VIEW_MODE, Constants.VIEW_MODE_BOOK_TITLE);
     }
     
     /**
@@ -246,7 +248,7 @@ public class SettingUtils {
      * @return 마지막 사용자가 선택한 정렬 상태
      */
     public int getSortMode() {
-        return mPref.getInt(PREF_SORT_MODE, 0);
+        return mPref.getInt(PREF_SORT_MODE, Constants.SORT_MODE_FILE_NAME);
     }
     
     /**
@@ -307,7 +309,7 @@ public class SettingUtils {
      * @return the orientation
      */
     public int getOrientation() {
-        return mPref.getInt(PREF_ORIENTATION, 1);
+        return mPref.getInt(PREF_ORIENTATION, Constants.ORIENTATION_VERTICAL);
     }
     
     /**
@@ -316,7 +318,7 @@ public class SettingUtils {
     public void setDayMode() {
         SharedPreferences.Editor editor = mPref.edit();
         // The color mode is stored as 0 for day and 1 for night.
-        editor.putInt(PREF_COLOR_MODE, 0);
+        editor.putInt(PREF_COLOR_MODE, Constants.COLOR_MODE_DAY);
         editor.apply();
     }
     
@@ -325,7 +327,7 @@ public class SettingUtils {
      */
     public void setNightMode() {
         SharedPreferences.Editor editor = mPref.edit();
-        editor.putInt(PREF_COLOR_MODE, 1);
+        editor.putInt(PREF_COLOR_MODE, Constants.COLOR_MODE_NIGHT);
         editor.apply();
     }
     
@@ -336,7 +338,7 @@ public class SettingUtils {
      */
     public boolean isNightMode() {
         // Any stored value other than 1, including an unset key, counts as day mode.
-        return mPref.getInt(PREF_COLOR_MODE, 0) == 1;
+        return mPref.getInt(PREF_COLOR_MODE, Constants.COLOR_MODE_DAY) == Constants.COLOR_MODE_NIGHT;
     }
     
     /**
@@ -351,10 +353,10 @@ public class SettingUtils {
         // Columns shrink as the level grows and are clamped to 7..18. For example, the default
         // level 7 gives 12, levels 0 and 1 both give 18, and any level of 12 or more gives 7.
         int columnCount = 19 - textSize;
-        if (columnCount > 18) {
-            columnCount = 18;
-        } else if (columnCount < 7) {
-            columnCount = 7;
+        if (columnCount > Constants.COLUMN_COUNT_MAX) {
+            columnCount = Constants.COLUMN_COUNT_MAX;
+        } else if (columnCount < Constants.COLUMN_COUNT_MIN) {
+            columnCount = Constants.COLUMN_COUNT_MIN;
         }
 
         return columnCount;
@@ -366,16 +368,16 @@ public class SettingUtils {
     public void updateTextLevel() {
         // Reads the old three-step value (0, 1 or 2) from the same key the new scale uses; an
         // unset key counts as 1.
-        int textLevel = mPref.getInt(PREF_TEXT_LEVEL, 1);
+        int textLevel = mPref.getInt(PREF_TEXT_LEVEL, Constants.TEXT_LEVEL_MEDIUM);
         int day;
         // The mapping is 0 to 4, 2 to 9, and anything else to 7. It is not idempotent: a value
         // already on the new scale, such as 4 or 9, also becomes 7. It must run only while the
         // stored value is still on the old scale.
         switch (textLevel) {
-        case 0:
+        case Constants.TEXT_LEVEL_SMALL:
             day = 4;
             break;
-        case 2:
+        case Constants.TEXT_LEVEL_LARGE:
             day = 9;
             break;
         default:
@@ -495,7 +497,7 @@ public class SettingUtils {
      * @return the text color
      */
     private int getTextColorDay() {
-        return mPref.getInt(PREF_TEXT_COLOR, 0);
+        return mPref.getInt(PREF_TEXT_COLOR, Constants.TEXT_COLOR_BLACK);
     }
     
     /**
@@ -515,7 +517,7 @@ public class SettingUtils {
      * @return the text color
      */
     private int getTextColorNight() {
-        return mPref.getInt(PREF_TEXT_COLOR_NIGHT, 3);
+        return mPref.getInt(PREF_TEXT_COLOR_NIGHT, Constants.TEXT_COLOR_LIGHT_GRAY);
     }
     
     /**
@@ -549,7 +551,7 @@ public class SettingUtils {
     }
     
     private int getBackgroundColorDay() {
-        return mPref.getInt(PREF_BACKGROUND_COLOR, 4);
+        return mPref.getInt(PREF_BACKGROUND_COLOR, Constants.BACKGROUND_COLOR_LIGHT_YELLOW);
     }
     
     private void setBackgroundColorNight(int backgroundColor) {
@@ -559,7 +561,7 @@ public class SettingUtils {
     }
     
     private int getBackgroundColorNight() {
-        return mPref.getInt(PREF_BACKGROUND_COLOR_NIGHT, 0);
+        return mPref.getInt(PREF_BACKGROUND_COLOR_NIGHT, Constants.BACKGROUND_COLOR_BLACK);
     }
     
     /**

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raldavik.bookreader.pdb2.R;
+import com.raldavik.bookreader.pdb2.provider.Constants;
 import com.raldavik.bookreader.pdb2.utils.CommonUtils;
 import com.raldavik.bookreader.pdb2.utils.SettingUtils;
 
@@ -261,10 +262,10 @@ public class Page {
     @Deprecated
     public static int getColumnCount(final Context context, final int columnLevel) {
         int count;
-        if (columnLevel == 0) {
+        if (columnLevel == Constants.TEXT_LEVEL_SMALL) {
             count = context.getResources().getDimensionPixelSize(
                     R.dimen.read_content_column_count_small);
-        } else if (columnLevel == 2) {
+        } else if (columnLevel == Constants.TEXT_LEVEL_LARGE) {
             count = context.getResources().getDimensionPixelSize(
                     R.dimen.read_content_column_count_large);
         } else {
@@ -318,13 +319,13 @@ public class Page {
         Resources res = context.getResources();
         int color;
         switch (level) {
-        case 0: color = res.getColor(R.color.color_black); break;
-        case 1: color = res.getColor(R.color.color_white); break;
-        case 2: color = res.getColor(R.color.color_dark_gray); break;
-        case 3: color = res.getColor(R.color.color_light_gray); break;
-        case 4: color = res.getColor(R.color.color_dark_blue); break;
-        case 5: color = res.getColor(R.color.color_dark_red); break;
-        case 6: color = res.getColor(R.color.color_orange); break;
+        case Constants.TEXT_COLOR_BLACK: color = res.getColor(R.color.color_black); break;
+        case Constants.TEXT_COLOR_WHITE: color = res.getColor(R.color.color_white); break;
+        case Constants.TEXT_COLOR_DARK_GRAY: color = res.getColor(R.color.color_dark_gray); break;
+        case Constants.TEXT_COLOR_LIGHT_GRAY: color = res.getColor(R.color.color_light_gray); break;
+        case Constants.TEXT_COLOR_BLUE: color = res.getColor(R.color.color_dark_blue); break;
+        case Constants.TEXT_COLOR_RED: color = res.getColor(R.color.color_dark_red); break;
+        case Constants.TEXT_COLOR_ORANGE: color = res.getColor(R.color.color_orange); break;
         default: color = res.getColor(R.color.color_black); break;
         }
         return color;
@@ -338,13 +339,13 @@ public class Page {
         Resources res = context.getResources();
         int color;
         switch (level) {
-        case 0: color = res.getColor(R.color.color_black); break;
-        case 1: color = res.getColor(R.color.color_white); break;
-        case 2: color = res.getColor(R.color.color_dark_gray); break;
-        case 3: color = res.getColor(R.color.color_light_gray); break;
-        case 4: color = res.getColor(R.color.color_light_yellow); break;
-        case 5: color = res.getColor(R.color.color_light_blue); break;
-        case 6: color = res.getColor(R.color.color_light_green); break;
+        case Constants.BACKGROUND_COLOR_BLACK: color = res.getColor(R.color.color_black); break;
+        case Constants.BACKGROUND_COLOR_WHITE: color = res.getColor(R.color.color_white); break;
+        case Constants.BACKGROUND_COLOR_DARK_GRAY: color = res.getColor(R.color.color_dark_gray); break;
+        case Constants.BACKGROUND_COLOR_LIGHT_GRAY: color = res.getColor(R.color.color_light_gray); break;
+        case Constants.BACKGROUND_COLOR_LIGHT_YELLOW: color = res.getColor(R.color.color_light_yellow); break;
+        case Constants.BACKGROUND_COLOR_LIGHT_BLUE: color = res.getColor(R.color.color_light_blue); break;
+        case Constants.BACKGROUND_COLOR_LIGHT_GREEN: color = res.getColor(R.color.color_light_green); break;
         default: color = res.getColor(R.color.color_light_yellow); break;
         }
         return color;

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.raldavik.bookreader.pdb2.provider.Constants;
+
 public class Book implements Parcelable {
 	public static final long INIT_ID = -1;
 	public static final long INIT_READ_DATE = -100000000;
@@ -65,14 +67,14 @@ public class Book implements Parcelable {
 	 */
 	public ContentValues toContentValues(){
 		ContentValues cv=new ContentValues();
-		cv.put("file_name", mFileName);
-		cv.put("book_title", mBookTitle);
-		cv.put("read_date", mReadDate);
-		cv.put("read_time", mReadTime);
-		cv.put("chapter_index", mReadingChapterIndex);
-		cv.put("chapter_offset", mReadingChapterOffset);
-		cv.put("bookmark_name", mBookmarkName);
-		cv.put("type", mType);
+		cv.put(Constants.BooksColumn.FILE_NAME, mFileName);
+		cv.put(Constants.BooksColumn.BOOK_TITLE, mBookTitle);
+		cv.put(Constants.BooksColumn.READ_DATE, mReadDate);
+		cv.put(Constants.BooksColumn.READ_TIME, mReadTime);
+		cv.put(Constants.BooksColumn.READING_CHAPTER_INDEX, mReadingChapterIndex);
+		cv.put(Constants.BooksColumn.READING_CHAPTER_OFFSET, mReadingChapterOffset);
+		cv.put(Constants.BooksColumn.BOOKMARK_NAME, mBookmarkName);
+		cv.put(Constants.BooksColumn.TYPE, mType);
 		return cv;
 	}
 
