@@ -11,7 +11,7 @@ import android.view.KeyEvent;
  * 
  */
 public class BaseActivity extends Activity {
-    /** book id */
+    /** book */
     public static final String EXTRA_BOOK = "book";
     /** book header */
     public static final String EXTRA_BOOK_HEADER = "book_header";

@@ -60,10 +60,10 @@ public class DeleteBooksActivity extends SelectBooksActivity {
                 }
 
                 // store repository last modified time
-                final long t = FileUtils.getRepository(mSettingUtils).lastModified();
+                final long lastModified = FileUtils.getRepository(mSettingUtils).lastModified();
                 // Stored after the deletions, so the saved time reflects the folder after this
                 // task's own changes.
-                mSettingUtils.setRepositoryLastModifiedTime(t);
+                mSettingUtils.setRepositoryLastModifiedTime(lastModified);
             }
 
             // Records are removed in every list mode, after any files.

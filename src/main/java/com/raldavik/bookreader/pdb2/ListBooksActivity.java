@@ -347,9 +347,9 @@ public class ListBooksActivity extends BaseActivity {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      Dialog dialog = new ProgressDialog(getActivity());
-      ((ProgressDialog) dialog).setIndeterminate(true);
-      ((ProgressDialog) dialog).setMessage(getString(R.string.text_please_wait));
+      ProgressDialog dialog = new ProgressDialog(getActivity());
+      dialog.setIndeterminate(true);
+      dialog.setMessage(getString(R.string.text_please_wait));
       // Not cancelable, so the user waits until the repository scan finishes. Set on the fragment,
       // which applies its own flag to the dialog.
       setCancelable(false);

@@ -124,7 +124,7 @@ public class ListChaptersActivity extends BaseActivity
             mList.setOnItemClickListener(mAdapter);
 
             // Show data or not.
-            boolean hasData = mBookHeader.mChapters.size() > 0 ? true : false;
+            boolean hasData = mBookHeader.mChapters.size() > 0;
             // An empty chapter list hides the list and shows the "no chapters" text.
             setListVisibility(hasData);
         }
@@ -266,13 +266,13 @@ public class ListChaptersActivity extends BaseActivity
     /**
      * Reading book.
      * 
-     * @param updateBooksLabeled If <code>true</code>, save the book to the database first.
+     * @param updateBook If <code>true</code>, save the book to the database first.
      */
-    private void startReadBookActivity(boolean updateBooksLabeled)
+    private void startReadBookActivity(boolean updateBook)
     {
         // Saves the current mBook, including any index or offset changed by the caller, before the
         // reader is started.
-        if (updateBooksLabeled)
+        if (updateBook)
         {
             Helper helper = new Helper(getContext());
             helper.updateBook(mBook);

@@ -46,9 +46,9 @@ public abstract class SelectBooksActivity extends BaseListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Created before updateTitletext so the title shows a count of 0.
+        // Created before updateTitleText so the title shows a count of 0.
         mSelectedIds = new ArrayList<Long>();
-        updateTitletext();
+        updateTitleText();
     }
 
     @Override
@@ -126,14 +126,14 @@ public abstract class SelectBooksActivity extends BaseListActivity {
             }
             // Invalidating rebinds the rows so bindView refreshes every checkbox.
             mAdapter.notifyDataSetInvalidated();
-            updateTitletext();
+            updateTitleText();
             result = true;
             break;
         case R.id.menu_select_none:
             // Clears every selection, including ids not in the current list.
             mSelectedIds.clear();
             mAdapter.notifyDataSetInvalidated();
-            updateTitletext();
+            updateTitleText();
             result = true;
             break;
         }
@@ -172,7 +172,7 @@ public abstract class SelectBooksActivity extends BaseListActivity {
         removeDialog(DIALOG_PROGRESS);
     }
 
-    private void updateTitletext() {
+    private void updateTitleText() {
         String title = getTitleString();
         int selectCount = mSelectedIds == null ? 0 : mSelectedIds.size();
 
@@ -230,7 +230,7 @@ public abstract class SelectBooksActivity extends BaseListActivity {
                 mSelectedIds.add(id);
                 item.mCheckBox.setChecked(true);
             }
-            updateTitletext();
+            updateTitleText();
         }
 
         @Override

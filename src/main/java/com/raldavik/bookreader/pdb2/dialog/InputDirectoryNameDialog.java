@@ -26,7 +26,7 @@ import java.io.File;
 public class InputDirectoryNameDialog extends BaseActivity {
 
 	private static final int DIALOG_INPUT = 0;
-	private static final int REQUSET_SELECT_DIRECTORY = 0;
+	private static final int REQUEST_SELECT_DIRECTORY = 0;
 
 	private AlertDialog mInputDialog;
 	private EditText mInput;
@@ -62,7 +62,7 @@ public class InputDirectoryNameDialog extends BaseActivity {
 	private DialogInterface.OnClickListener mOnInputSelectClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			Intent intent = new Intent(InputDirectoryNameDialog.this, ListDirectoriesActivity.class);
-			startActivityForResult(intent, REQUSET_SELECT_DIRECTORY);
+			startActivityForResult(intent, REQUEST_SELECT_DIRECTORY);
 		}
 	};
 
@@ -83,7 +83,7 @@ public class InputDirectoryNameDialog extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mView = (View) getLayoutInflater().inflate(R.layout.directory_name_input, null);
+		mView = getLayoutInflater().inflate(R.layout.directory_name_input, null);
 
 		mInput = (EditText) mView.findViewById(R.id.input_name);
 		mInput.addTextChangedListener(new TextWatcher() {
@@ -132,7 +132,7 @@ public class InputDirectoryNameDialog extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUSET_SELECT_DIRECTORY
+		if (requestCode == REQUEST_SELECT_DIRECTORY
 				&& resultCode == RESULT_OK
 				&& data != null) {
 			String path = data.getStringExtra(EXTRA_FILE_NAME);

@@ -65,7 +65,7 @@ public class InputPageNumberDialog extends BaseActivity {
 		// Defaults to 0 when the extra is missing, which leaves no page that enables OK.
 		mPageCount = getIntent().getIntExtra(EXTRA_PAGE_COUNT, 0);
 
-		mView = (View) getLayoutInflater().inflate(R.layout.directory_name_input, null);
+		mView = getLayoutInflater().inflate(R.layout.directory_name_input, null);
 		TextView hint = (TextView) mView.findViewById(R.id.hint);
 		hint.setText(getString(R.string.text_input_page_number_hint, mPageCount));
 

@@ -70,7 +70,7 @@ public class InputTextLevelDialog extends BaseActivity {
 		mLevelCount = 12;
 		mSettingUtils = new SettingUtils(this);
 
-		mView = (View) getLayoutInflater().inflate(R.layout.directory_name_input, null);
+		mView = getLayoutInflater().inflate(R.layout.directory_name_input, null);
 		TextView hint = (TextView) mView.findViewById(R.id.hint);
 		hint.setText(getString(R.string.text_input_text_size_hint, mLevelCount));
 

@@ -63,8 +63,8 @@ public class HaodooParser extends PdbParser {
 				if ( haodooHeader.mRecordOffsets.size() > 1 ) {
 					try {
 						int startOffset = haodooHeader.mRecordOffsets.get(0);
-						int cursor = haodooHeader.mRecordOffsets.get(1);
-						int size = cursor - startOffset;
+						int endOffset = haodooHeader.mRecordOffsets.get(1);
+						int size = endOffset - startOffset;
 						// A negative start means the base reader stored -1 or an offset of
 						// 0x80000000 or more. The size must also fit inside the file.
 						if ( startOffset < 0 || size <= 0 || size > length() - startOffset ) {

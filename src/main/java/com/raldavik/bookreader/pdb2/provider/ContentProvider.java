@@ -114,7 +114,7 @@ public class ContentProvider extends android.content.ContentProvider {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
-		return mDataBase == null ? false : true;
+		return mDataBase != null;
 	}
 
 	@Override

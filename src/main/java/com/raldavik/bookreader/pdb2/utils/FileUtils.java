@@ -136,12 +136,12 @@ public class FileUtils {
         // Each list is sorted on its own, so the result holds all ".pdb" entries in order, then
         // all ".updb" entries; it is not sorted as a whole. Sub directories are walked once for
         // each extension.
-        ArrayList<String> bookNames1 = getFileNames(context,
+        ArrayList<String> pdbNames = getFileNames(context,
                 PDB_FILE_EXTENSION);
-        ArrayList<String> bookNames2 = getFileNames(context,
+        ArrayList<String> updbNames = getFileNames(context,
                 UPDB_FILE_EXTENSION);
-        ArrayList<String> bookNames = new ArrayList<String>(bookNames1);
-        bookNames.addAll(bookNames2);
+        ArrayList<String> bookNames = new ArrayList<String>(pdbNames);
+        bookNames.addAll(updbNames);
         return bookNames;
     }
 
@@ -168,7 +168,7 @@ public class FileUtils {
                 public boolean accept(File dir, String filename) {
                     String tempFileName = filename.toLowerCase();
                     boolean hasExtension = tempFileName.endsWith(extension);
-                    return hasExtension ? true : new File(dir, filename).isDirectory();
+                    return hasExtension || new File(dir, filename).isDirectory();
                 }
             });
             // listFiles returns null when the path is not a readable directory.
@@ -218,7 +218,7 @@ public class FileUtils {
                 public boolean accept(File dir, String filename) {
                     String tempFileName = filename.toLowerCase();
                     boolean hasExtension = tempFileName.endsWith(extension);
-                    return hasExtension ? true : new File(dir, filename).isDirectory();
+                    return hasExtension || new File(dir, filename).isDirectory();
                 }
             });
         if (files == null) {
@@ -265,9 +265,7 @@ public class FileUtils {
                                     : new StringBuilder(currentDirPath).append(
                                             File.separator).append(filename)
                                             .toString());
-                    boolean is = (candidate != null && candidate.isDirectory()) ? true
-                            : false;
-                    return is;
+                    return candidate.isDirectory();
                 }
             });
             if (files != null) {

@@ -71,7 +71,7 @@ public class PageSwitcher extends FrameLayout {
         final Display display = wm.getDefaultDisplay();
         final Point size = new Point();
         display.getSize(size);
-        final float screenWidth = ((float) size.x);
+        final float screenWidth = size.x;
         
         // Gesture processing
         final double leftBound = screenWidth * 2.0 / 5.0;
