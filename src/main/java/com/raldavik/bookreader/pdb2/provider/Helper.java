@@ -60,17 +60,17 @@ public class Helper {
 			// The "!" must be doubled before "%" and "_" get their "!" prefix, or those new
 			// escapes would be doubled as well. For example, 50%_a'b becomes 50!%!_a''b, where the
 			// quote is doubled for the SQL literal.
-			String temp = keyword.toString().replace("'", "''").replace("!", "!!").replace("%", "!%").replace("_", "!_");
+			String escapedKeyword = keyword.toString().replace("'", "''").replace("!", "!!").replace("%", "!%").replace("_", "!_");
 			
 			if (viewMode == Constants.VIEW_MODE_FILE_NAME) {
-				sb.append(Constants.BooksColumn.FILE_NAME).append(" LIKE '%").append(temp).append("%' ESCAPE '!'");
+				sb.append(Constants.BooksColumn.FILE_NAME).append(" LIKE '%").append(escapedKeyword).append("%' ESCAPE '!'");
 			} else {
-				sb.append(Constants.BooksColumn.BOOK_TITLE).append(" LIKE '%").append(temp).append("%' ESCAPE '!'");
+				sb.append(Constants.BooksColumn.BOOK_TITLE).append(" LIKE '%").append(escapedKeyword).append("%' ESCAPE '!'");
 			}
 			
 			if (type == Book.TYPE_BOOKMARK) {
 				// For type 2 a keyword hit in either the name column or bookmark_name is enough.
-				sb.append(" OR ").append(Constants.BooksColumn.BOOKMARK_NAME).append(" LIKE '%").append(temp).append("%' ESCAPE '!'");
+				sb.append(" OR ").append(Constants.BooksColumn.BOOKMARK_NAME).append(" LIKE '%").append(escapedKeyword).append("%' ESCAPE '!'");
 			}
 			
 			// The parentheses keep the OR added for bookmarks inside the keyword test, so it
